@@ -37,6 +37,25 @@ public class LeConstant {
     public static final byte LOCK_REGISTRATION = 0x61;
     public static final byte LOCK_CONNECTED = 0x60;
 
+    public static final byte LOCK_DELETE_KEY = 0x54;
+    public static final byte LOCK_AUTOLOCK_TIME = 0x55;
+    public static final byte LOCK_READ_KEYPAD_CODE = 0x56;
+    public static final byte LOCK_ADJUST_SENSITIVITY = 0x59;
+    public static final byte LOCK_TOUCH_SENSOR = 0x5B;
+
+    // Connect request modes, as LockService passes them to LeGatt.connectLock
+    public static final int CONNECT_MODE_HARD_RESET = 0x64;
+    public static final int CONNECT_MODE_NORMAL = 0x65;
+    public static final int CONNECT_MODE_VERIFICATION = 0x66;
+    public static final int CONNECT_MODE_PASSCODE_CONFIRM = 0x67;
+    public static final int CONNECT_MODE_HW_VERSION = 0x68;
+
+    // Second byte of a LOCK_REGISTRATION_RESPONSE
+    public static final int REGISTRATION_SUCCESS = 0;
+    public static final int REGISTRATION_FAILURE = 1;
+    public static final int REGISTRATION_DUPLICATE = 2;
+    public static final int REGISTRATION_NOT_IN_MODE = 3;
+
     public static final byte STATUS_CONNECTED = 0x01;
     public static final byte STATUS_DISCONNECTED = 0x00;
     public static final byte STATUS_PASSED_SECURITY = 0x02;

@@ -913,6 +913,7 @@ public class LockService extends Service {
                         // the new key.
                         Task task = new Task();
                         task.setKeyID(key.getUuid());
+                        task.setLockID(lockDeviceName);
                         task.setKeyEncryptedID("None");
                         task.setEvent("updateAutoLockTime");
                         task.setMessage("None");
@@ -974,6 +975,9 @@ public class LockService extends Service {
                     break;
                 case "tw.com.velvetor.ezlock.GATT_UPDATE_TIMESTAMP":
                     mIsTimestampUpdated = true;
+                    break;
+                case "tw.com.velvetor.ezlock.GATT_DISCONNECT_LOCK":
+                    cancelCurrentLockConnection();
                     break;
                 case "tw.com.velvetor.ezlock.LOCK_SET_CONNECTION_DEVICE":
                     bundle = intent.getExtras();
