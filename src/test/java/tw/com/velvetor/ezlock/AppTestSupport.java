@@ -2,10 +2,7 @@ package tw.com.velvetor.ezlock;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,8 +13,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import tw.com.velvetor.ezlock.Key.KeyContent;
 import tw.com.velvetor.ezlock.Lock.LockContent;
@@ -30,7 +25,7 @@ import tw.com.velvetor.ezlock.main.LockService;
 
 /**
  * What every test needs from the phone: the process-wide singletons and lists of the app start
- * empty, as in a new process, Bluetooth is on, and the app's own service binds as Android binds it.
+ * empty, as in a new process, and Bluetooth is on.
  */
 public final class AppTestSupport {
 
@@ -60,15 +55,6 @@ public final class AppTestSupport {
             }
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    /** Creates LockService as Android would and lets bindService hand out its binder. */
-    public static LockService bindableLockService() {
-        Application app = RuntimeEnvironment.getApplication();
-        LockService service = Robolectric.buildService(LockService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LockService.class), service.onBind(new Intent(app, LockService.class)));
-        return service;
     }
 
     /** Runs the main looper's work due within the next milliseconds. */
