@@ -145,6 +145,9 @@ public class LeGatt {
         mTaskQueue.clear();
         mIsWaitingAnswer = false;
         mGattStatus = LeConstant.STATUS_DISCONNECTED;
+        if (mLockConnect != null) {
+            mLockConnect.setLockStatus(LockConstant.STATUS_DISCONNECTED);
+        }
         Core core = Core.getInstance();
         core.setConnecting(false);
         core.setSecurityPassed(false);
