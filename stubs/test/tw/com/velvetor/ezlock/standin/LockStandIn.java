@@ -39,8 +39,8 @@ import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
 
 /**
  * A plain stand-in for the Bluetooth door lock, a device this project does not rebuild. It runs on
- * Robolectric's Bluetooth shadows and is not product code. It speaks the project's protocol
- * (/work/shared/lock-protocol.md): every answer is computed from its state and the bytes it
+ * Robolectric's Bluetooth shadows and is not product code. It speaks the project's protocol, the
+ * lock's side of what LeGatt sends: every answer is computed from its state and the bytes it
  * receives. Everything runs on the main looper; idle it to let the lock act.
  */
 public class LockStandIn {
