@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,6 +148,45 @@ public class LockConnectionTest {
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppTestSupport.idle(10);
         assertEquals(MainActivity.class.getName(), shadowOf(control).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedOwnerKeyAlertsOnceAndIsNotTriedAgain() throws Exception {
+        LockStandIn lock = store("Front door", "ezLock_T001", 1, "A", 1);
+        lock.registerSlot(1);
+        launch();
+        lock.putInRange();
+        row("Front door").findViewById(R.id.lockTypeImageView).performClick();
+        Robolectric.buildActivity(ControlLockActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AppTestSupport.idle(8000);
+
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(LockConstant.LOCK_VIEW_NONE, Core.getInstance().getLockViewStage());
+        assertFalse(lock.isConnected());
+    }
+
+    @Test
+    public void answeredDeleteKeyTasksLeaveTheTableAndAnExpiredGuestKeyIsDeletedOnce() throws Exception {
+        LockStandIn lock = store("Front door", "ezLock_T001", 1, "A", 1);
+        Key guest = db.getKeyUsingUUID("ezLock_T001-key");
+        guest.setUuid("guest-3");
+        guest.setType("G");
+        guest.setAssignedSlot(3);
+        guest.setEncryptedKey(lock.registerSlot(3));
+        guest.setEndTime(new Timestamp(System.currentTimeMillis() - 60_000L));
+        db.insertKey(guest);
+        task("deleteKey", "never-sent-5", "ezLock_T001", 5);
+        launch();
+        AppTestSupport.idle(62_000);
+        assertEquals("the minute check queues the expired guest key", 2, db.getAllTaskList().size());
+
+        lock.putInRange();
+        tapRow("Front door");
+        assertFalse(lock.getSlots().containsKey(3));
+        assertTrue("valid and invalid answers both end their task", db.getAllTaskList().isEmpty());
+        assertEquals(List.of("ezLock_T001-key"), db.getAllKeyList().stream().map(Key::getUuid).collect(Collectors.toList()));
+        AppTestSupport.idle(62_000);
+        assertTrue("no second task", db.getAllTaskList().isEmpty());
     }
 
     @Test

@@ -113,6 +113,13 @@ public class LockRegistrationFlowTest {
         AppTestSupport.idle(2000);
         assertAlert(verify.getString(R.string.lock_verification_passcode_incorrect));
         assertEquals("123456", lock.getPasscode());
+        assertFalse("the refused link is ended", lock.isConnected());
+
+        type(verify, R.id.passcode_edit_text, "123456");
+        next.performClick();
+        AppTestSupport.idle(2000);
+        assertEquals("the right passcode goes on at once", LockRegShowActivity.class.getName(),
+                shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

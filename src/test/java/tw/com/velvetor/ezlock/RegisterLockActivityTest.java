@@ -90,12 +90,7 @@ public class RegisterLockActivityTest {
     }
 
     @Test
-    public void notInRegistrationModeAndAlreadyRegisteredAreRefusedWithTheirAlert() {
-        LockStandIn idle = new LockStandIn("ezLock_C002", "C0:4E:30:00:00:0D", "123456", "061517");
-        idle.putInRange();
-        refused("ezLock_C002", R.string.register_lock_not_in_registration);
-        idle.takeAway();
-
+    public void alreadyRegisteredAndNotInRegistrationModeAreRefusedWithTheirAlertAndARetryRegisters() {
         LockStandIn owned = new LockStandIn("ezLock_C003", "C0:4E:30:00:00:0E", "123456", "061517");
         owned.registerSlot(1);
         byte[] secret = owned.getSlots().get(1);
@@ -103,6 +98,17 @@ public class RegisterLockActivityTest {
         owned.putInRange();
         refused("ezLock_C003", R.string.register_lock_duplicate);
         assertArrayEquals(secret, owned.getSlots().get(1));
+        assertFalse("the refused link is ended", owned.isConnected());
+
+        LockStandIn idle = new LockStandIn("ezLock_C002", "C0:4E:30:00:00:0D", "123456", "061517");
+        idle.putInRange();
+        refused("ezLock_C002", R.string.register_lock_not_in_registration);
+        idle.holdResetButton();
+        RegisterLockActivity register = pressReady(
+                new Intent(main.get(), RegisterLockActivity.class).putExtra("REGISTER_LOCK_NAME", "ezLock_C002"));
+        AppTestSupport.idle(2000);
+        assertTrue("registered at once", register.isFinishing());
+        assertEquals(1, db().getKeyListForLock("ezLock_C002").size());
     }
 
     private void refused(String name, int message) {

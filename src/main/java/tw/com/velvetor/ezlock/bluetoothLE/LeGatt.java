@@ -290,11 +290,13 @@ public class LeGatt {
                 }
                 break;
             case LeConstant.LOCK_DELETE_KEY:
+                // DELETE_VALID or DELETE_INVALID: either way the slot is empty now
                 task = mTaskQueue.poll();
-                if (value[1] == LeConstant.DELETE_VALID) {
-                    dbAdapter.open(mContext);
-                    dbAdapter.deleteTask(task);
-                }
+                dbAdapter.open(mContext);
+                dbAdapter.deleteTask(task);
+                Key deletedKey = new Key();
+                deletedKey.setUuid(task.getKeyID());
+                dbAdapter.deleteKey(deletedKey);
                 break;
             case LeConstant.LOCK_AUTOLOCK_TIME:
                 task = mTaskQueue.poll();
@@ -346,12 +348,17 @@ public class LeGatt {
                 verifyIntent.putExtra("PASSCODE_VERIFY_STATUS",
                         new String[]{value[2] == LeConstant.COMMAND_VALID ? "SUCCESS" : "FAILED"});
                 broadcast(verifyIntent);
+                if (value[2] != LeConstant.COMMAND_VALID) {
+                    closeLink();
+                }
                 break;
             case LeConstant.CONNECT_MODE_NORMAL:
                 if (value[2] == LeConstant.KEY_VALID) {
                     passSecurity(value[3], value[4] & 0xFF);
                 } else {
                     Log.d(logTitle, "CONNECT_MODE_NORMAL key invalid");
+                    // Leave the control view stage, so the refused key is not tried again
+                    core.setLockViewStage(LockConstant.LOCK_VIEW_NONE);
                     Intent alertIntent = new Intent(LeConstant.GATT_ALERT_MESSAGE);
                     alertIntent.putExtra("ALERT_MESSAGE_INFO", new String[]{"REMOVE_KEY",
                             mContext.getString(R.string.remove_key_message),
@@ -391,6 +398,9 @@ public class LeGatt {
         Intent regIntent = new Intent(LeConstant.GATT_REGISTRATION_STATUS);
         regIntent.putExtra("REGISTRATION_RESPONSE", response);
         broadcast(regIntent);
+        if (mConnectMode == LeConstant.CONNECT_MODE_HARD_RESET && value[1] != LeConstant.REGISTRATION_SUCCESS) {
+            closeLink();
+        }
     }
 
     /**
