@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.velvetor.ezlock.Lock.ControlLockActivity;
 import tw.com.velvetor.ezlock.Lock.LockConstant;
+import tw.com.velvetor.ezlock.Lock.Scan.LockScanActivity;
 import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
 import tw.com.velvetor.ezlock.bluetoothLE.LeGatt;
 import tw.com.velvetor.ezlock.db.DbAdapter;
@@ -218,12 +219,54 @@ public class LockConnectionTest {
 
         lock.setRssi(-80);
         AppTestSupport.idle(1100);
-        mainController.pause();
+        mainController.pause().stop();
         AppTestSupport.idle(2000);
         assertEquals("too far: no auto-unlock", LeConstant.DOOR_LOCKED, lock.getDoor());
         lock.setRssi(-60);
         AppTestSupport.idle(2500);
         assertEquals(LeConstant.DOOR_UNLOCKED, lock.getDoor());
+    }
+
+    @Test
+    public void theAppsOwnScreenIsNotBackgroundForAutoUnlock() throws Exception {
+        LockStandIn lock = store("Front door", "ezLock_T001", 1, "A", 1);
+        launch();
+        lock.putInRange();
+        lock.setRssi(-60);
+        tapRow("Front door");
+        main.findViewById(R.id.addLockButton).performClick();
+        mainController.pause();
+        Robolectric.buildActivity(LockScanActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        mainController.stop();
+        AppTestSupport.idle(3000);
+        assertTrue(Core.getInstance().isSecurityPassed());
+        assertEquals(LeConstant.DOOR_LOCKED, lock.getDoor());
+    }
+
+    @Test
+    public void choosingALockAgainOrAnotherLockConnectsTheChosenLock() throws Exception {
+        LockStandIn front = store("Front door", "ezLock_T001", 1, "A", 1);
+        LockStandIn back = store("Back door", "ezLock_T002", 1, "A", 1);
+        launch();
+        front.putInRange();
+        back.putInRange();
+        tapRow("Front door");
+        main.findViewById(R.id.locksButton).performClick();
+        AppTestSupport.idle(100);
+        tapRow("Front door");
+        View control = main.findViewById(R.id.controlButton);
+        assertEquals(R.mipmap.ic_locked, shown(control));
+        control.performClick();
+        AppTestSupport.idle(500);
+        assertEquals(LeConstant.DOOR_UNLOCKED, front.getDoor());
+
+        main.findViewById(R.id.locksButton).performClick();
+        AppTestSupport.idle(100);
+        tapRow("Back door");
+        assertFalse(front.isConnected());
+        assertTrue(back.isConnected());
+        assertEquals("Back door", main.getTitle().toString());
+        assertEquals(R.mipmap.ic_locked, shown(main.findViewById(R.id.controlButton)));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.velvetor.ezlock.R;
+import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
+import tw.com.velvetor.ezlock.main.Core;
 import tw.com.velvetor.ezlock.model.LockConnect;
 
 /**
@@ -89,6 +92,10 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
                 Intent intent = new Intent(context, ControlLockActivity.class);
                 bundle.putStringArray("CONTROL_LOCK_NAME", new String[]{deviceName, id});
                 intent.putExtras(bundle);
+                // Any live link ends first, so the chosen lock is connected afresh; the control
+                // stage is left until ControlLockActivity has chosen the lock.
+                Core.getInstance().setLockViewStage(LockConstant.LOCK_VIEW_NONE);
+                LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent(LeConstant.GATT_DISCONNECT_LOCK));
                 Activity activity = (Activity) mContext;
                 activity.startActivity(intent);
             }

@@ -1,6 +1,8 @@
 package tw.com.velvetor.ezlock.main;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +31,7 @@ import tw.com.velvetor.ezlock.Lock.Scan.LockScanActivity;
 import tw.com.velvetor.ezlock.R;
 import tw.com.velvetor.ezlock.Record.RecordContent;
 import tw.com.velvetor.ezlock.Record.RecordFragment;
+import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
 import tw.com.velvetor.ezlock.db.DbAdapter;
 import tw.com.velvetor.ezlock.model.Setting;
 
@@ -42,6 +45,48 @@ public class MainActivity extends AppCompatActivity implements LockFragment.OnLi
     private static final String logTitle = "MainActivity";
 
     private LockService mLockService;
+
+    /**
+     * Counts the app's started screens: the app is in background only when none of them is
+     * started, not while it opens one of its own screens.
+     */
+    private final Application.ActivityLifecycleCallbacks mScreenCounter = new Application.ActivityLifecycleCallbacks() {
+        private int mStartedScreens = 0;
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (mStartedScreens++ == 0) {
+                sendAppInBackground(LockConstant.NOT_IN_BACKGROUND);
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            if (--mStartedScreens == 0) {
+                sendAppInBackground(LockConstant.IN_BACKGROUND);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    };
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -63,6 +108,7 @@ public class MainActivity extends AppCompatActivity implements LockFragment.OnLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        getApplication().registerActivityLifecycleCallbacks(mScreenCounter);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -136,28 +182,24 @@ public class MainActivity extends AppCompatActivity implements LockFragment.OnLi
     protected void onResume() {
         super.onResume();
         Log.i(logTitle, "onResume");
-        Intent intent = new Intent("tw.com.velvetor.ezlock.APP_IN_BACKGROUND");
-        intent.putExtra("Background", LockConstant.NOT_IN_BACKGROUND);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        sendAppInBackground(LockConstant.NOT_IN_BACKGROUND);
         if (mLockService != null) {
             reloadLockList();
         }
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        Log.i(logTitle, "onPause");
-        Intent intent = new Intent("tw.com.velvetor.ezlock.APP_IN_BACKGROUND");
-        intent.putExtra("Background", LockConstant.IN_BACKGROUND);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         Log.i(logTitle, "onDestroy");
+        getApplication().unregisterActivityLifecycleCallbacks(mScreenCounter);
         unbindService(mServiceConnection);
+    }
+
+    private void sendAppInBackground(int background) {
+        Intent intent = new Intent("tw.com.velvetor.ezlock.APP_IN_BACKGROUND");
+        intent.putExtra("Background", background);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -196,6 +238,8 @@ public class MainActivity extends AppCompatActivity implements LockFragment.OnLi
     @Override
     public void onListFragmentInteraction(LockContent.LockItem item) {
         Log.d(logTitle, "onListFragmentInteraction lock=" + item.deviceName);
+        // Any live link ends first, so the chosen lock is connected afresh.
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent(LeConstant.GATT_DISCONNECT_LOCK));
         // Sent at once, so the lock is selected before the control stage lets a scan connect it.
         Intent connectIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SET_CONNECTION_DEVICE");
         Bundle bundle = new Bundle();
