@@ -6,10 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -145,6 +151,41 @@ public class DataLayerTest {
     }
 
     @Test
+    public void queriesThatFindNoRowsCloseTheirCursors() throws Exception {
+        List<Cursor> cursors = new ArrayList<>();
+        Field database = DbAdapter.class.getDeclaredField("database");
+        database.setAccessible(true);
+        SQLiteDatabase counted = SQLiteDatabase.openDatabase(((SQLiteDatabase) database.get(db)).getPath(),
+                (sqLiteDatabase, driver, table, query) -> {
+                    Cursor cursor = new SQLiteCursor(driver, table, query);
+                    cursors.add(cursor);
+                    return cursor;
+                }, SQLiteDatabase.OPEN_READWRITE);
+        database.set(db, counted);
+
+        assertTrue(db.getRecordList().isEmpty());
+        db.getTempKey("ezLock_K1");
+        db.getPasscode("123456");
+        db.getPasscode();
+        db.getLock("ezLock_K1");
+        assertTrue(db.getLockList().isEmpty());
+        assertTrue(db.getLockListWithOwnerId("owner-1").isEmpty());
+        db.getKeyUsingUUID("k1A");
+        assertTrue(db.getAllKeyList().isEmpty());
+        assertTrue(db.getImportKeyList("owner-1").isEmpty());
+        assertTrue(db.getKeyListWithCondition(new HashMap<>(Map.of("LockDeviceName", "ezLock_K1", "Condition", "All"))).isEmpty());
+        assertTrue(db.getShareKeyListForLock("ezLock_K1").isEmpty());
+        assertTrue(db.getKeyFobListForLock("ezLock_K1").isEmpty());
+        assertTrue(db.getKeyListForLock("ezLock_K1").isEmpty());
+        db.getSetting();
+        assertTrue(db.getAllTaskList().isEmpty());
+
+        assertEquals(16, cursors.size());
+        assertTrue(cursors.stream().allMatch(Cursor::isClosed));
+        counted.close();
+    }
+
+    @Test
     public void utilitiesEncryptConvertCheckDatesAndShowAlerts() {
         byte[] secret = {1, 2, 3, 4, 5, 6, 7, (byte) 0xF8};
         for (int i = 0; i < 20; i++) {
@@ -174,6 +215,8 @@ public class DataLayerTest {
         assertEquals(0x0102, Utilities.byteArrayToInt(new byte[]{1, 2}));
         assertEquals(0, Utilities.byteArrayToInt(new byte[]{1, 2, 3}));
         assertNull(Utilities.getHex(null));
+        // a screen where no view has focus
+        Utilities.hideSoftKeyboard(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     // ---- helpers

@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.velvetor.ezlock.Lock.ControlLockActivity;
@@ -36,6 +40,7 @@ import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
 import tw.com.velvetor.ezlock.bluetoothLE.LeGatt;
 import tw.com.velvetor.ezlock.db.DbAdapter;
 import tw.com.velvetor.ezlock.main.Core;
+import tw.com.velvetor.ezlock.main.LockService;
 import tw.com.velvetor.ezlock.main.MainActivity;
 import tw.com.velvetor.ezlock.model.Key;
 import tw.com.velvetor.ezlock.model.Lock;
@@ -108,6 +113,9 @@ public class LockConnectionTest {
         assertEquals("57%", ((TextView) row("Front door").findViewById(R.id.batteryTextView)).getText().toString());
         View button = control.findViewById(R.id.controlButton);
         assertEquals(R.mipmap.ic_locked, shown(button));
+        assertTrue("back is held", control.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse("volume keys go on to the phone", control.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         button.performClick();
         AppTestSupport.idle(500);
@@ -351,6 +359,31 @@ public class LockConnectionTest {
         send(new Intent(LeConstant.GATT_DISCONNECT_LOCK));
         assertFalse(back.isConnected());
         assertFalse(core.isSecurityPassed());
+    }
+
+    @Test
+    public void serviceWithNoLinkOrNoChosenLockRunsOnAndUnbindingStopsItsScanAndMonitors() throws Exception {
+        LockStandIn lock = store("Front door", "ezLock_T001", 1, "A", 1);
+        ServiceController<LockService> service = Robolectric.buildService(LockService.class).create().bind();
+        service.get().initialize();
+        Core core = Core.getInstance();
+        core.setNearfieldUnlockEnabled(true);
+        core.setInBackground(true);
+        core.setSecurityPassed(true);
+        AppTestSupport.idle(1000);
+        core.setSecurityPassed(false);
+
+        core.setLockViewStage(LockConstant.LOCK_VIEW_CONTROL);
+        lock.putInRange();
+        AppTestSupport.idle(1500);
+        assertFalse("no lock chosen since the bind", lock.isConnected());
+        assertEquals(1, activeScans());
+
+        service.unbind();
+        assertEquals(0, activeScans());
+        lock.takeAway();
+        AppTestSupport.idle(1000);
+        assertEquals("no monitor left running", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

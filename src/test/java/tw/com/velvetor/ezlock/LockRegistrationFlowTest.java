@@ -3,11 +3,13 @@ package tw.com.velvetor.ezlock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.velvetor.ezlock.Lock.LockRegShowActivity;
@@ -123,6 +126,24 @@ public class LockRegistrationFlowTest {
     }
 
     @Test
+    public void verificationThatGetsNoAnswerEndsAndTheLockIsNotVerifiedLater() {
+        LockVerificationActivity verify = Robolectric.buildActivity(LockVerificationActivity.class,
+                new Intent().putExtra("VERIFY_LOCK_NAME", "ezLock_T001")).setup().get();
+        shadowOf(verify).clearNextStartedActivities();
+        type(verify, R.id.passcode_edit_text, "123456");
+        verify.findViewById(R.id.next_button).performClick();
+        AppTestSupport.idle(26_000);
+        assertFalse("the HUD is closed", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", Core.getInstance().getLockVerificationId());
+        assertFalse(Core.getInstance().isLeScanning());
+
+        LockStandIn lock = inRange("ezLock_T001", "123456", "052717");
+        AppTestSupport.idle(2000);
+        assertFalse(lock.isConnected());
+        assertNull(shadowOf(verify).getNextStartedActivity());
+    }
+
+    @Test
     public void registrationWithNewPasscodeStoresLockKeyAndTask() {
         LockStandIn lock = inRange("ezLock_T001", "123456", "052717");
         Core.getInstance().setPasscodeInputOn(true);
@@ -159,14 +180,24 @@ public class LockRegistrationFlowTest {
         LockStandIn lock = inRange("ezLock_K001", "123456", "061517");
         lock.setKeypadCode("135790");
         Core.getInstance().setPasscodeInputOn(false);
-        LockRegShowActivity show = Robolectric.buildActivity(LockRegShowActivity.class,
-                verify("ezLock_K001", "123456")).setup().get();
+        ActivityController<LockRegShowActivity> showController = Robolectric.buildActivity(LockRegShowActivity.class,
+                verify("ezLock_K001", "123456")).setup();
+        LockRegShowActivity show = showController.get();
         show.findViewById(R.id.next_button).performClick();
         AppTestSupport.idle(3000);
 
         assertSuccessShows(shadowOf(show).getNextStartedActivity(), "123456");
         assertRegistered(lock, "123456");
         assertEquals("135790", DbAdapter.getDbAdapter().getLock("ezLock_K001").getKeypadCode1());
+
+        showController.pause().stop().destroy();
+        shadowOf(show).clearNextStartedActivities();
+        Core.getInstance().setLockRegistrationId("ezLock_T002");
+        LocalBroadcastManager.getInstance(show).sendBroadcast(new Intent("tw.com.velvetor.ezlock.LOCK_REGISTRATION_STATUS")
+                .putExtra("LOCK_REGISTRATION_STATUS", "SUCCESS"));
+        AppTestSupport.idle(100);
+        assertNull("a closed screen no longer answers", shadowOf(show).getNextStartedActivity());
+        assertEquals("ezLock_T002", Core.getInstance().getLockRegistrationId());
     }
 
     private static LockStandIn inRange(String name, String passcode, String version) {
@@ -227,6 +258,8 @@ public class LockRegistrationFlowTest {
         assertEquals(Integer.valueOf(1), keys.get(0).getAssignedSlot());
         assertEquals("A", keys.get(0).getType());
         assertEquals(Arrays.asList(1), List.copyOf(lock.getSlots().keySet()));
+        assertTrue("the service's connect list has the lock", Core.getInstance().getLockConnectList().stream()
+                .anyMatch(connect -> lock.getName().equals(connect.getLockDeviceName())));
         assertArrayEquals(lock.getSlots().get(1), Arrays.copyOf(
                 Utilities.decryptData(Utilities.hexStringToByteArray(keys.get(0).getEncryptedKey())), 8));
     }

@@ -43,7 +43,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import tw.com.velvetor.ezlock.Key.KeyContent;
+import tw.com.velvetor.ezlock.Key.KeyRecyclerViewAdapter;
 import tw.com.velvetor.ezlock.Key.UpdateKeyActivity;
+import tw.com.velvetor.ezlock.Lock.LockContent;
+import tw.com.velvetor.ezlock.Lock.LockRecyclerViewAdapter;
 import tw.com.velvetor.ezlock.Lock.UpdateLockActivity;
 import tw.com.velvetor.ezlock.Lock.Scan.LockScanActivity;
 import tw.com.velvetor.ezlock.db.DbAdapter;
@@ -58,6 +62,8 @@ import tw.com.velvetor.ezlock.model.Lock;
 import tw.com.velvetor.ezlock.model.Record;
 import tw.com.velvetor.ezlock.model.Setting;
 import tw.com.velvetor.ezlock.model.Task;
+import tw.com.velvetor.ezlock.Record.RecordContent;
+import tw.com.velvetor.ezlock.Record.RecordRecyclerViewAdapter;
 import tw.com.velvetor.ezlock.standin.LockStandIn;
 import tw.com.velvetor.ezlock.standin.StartApp;
 
@@ -193,11 +199,12 @@ public class MainScreensTest {
     public void updateLockShowsOwnerOnlyAndModelSpecificRows() {
         storeOwner();
         String[][] locks = {{"ezLock_K1", OWNER, "A"}, {"ezLock_K2", "owner-2", "M"}, {"KeeFree_B3", OWNER, "A"},
-                {"BV-lock_P4", OWNER, "A"}, {"ezLock_M5", OWNER, "A"}};
+                {"BV-lock_P4", OWNER, "A"}, {"ezLock_M5", OWNER, "A"}, {"ezLock_D6", OWNER, "A"}};
         for (String[] lock : locks) {
             storeLock(lock[0], lock[1]);
             storeKey(lock[0], "Mine", lock[2], 1, DAY);
         }
+        storeLock("ezLock_K7", OWNER);
         int[] rows = {R.id.autoLockLinearView, R.id.shareLinearView, R.id.keypadLinearView, R.id.touchUnlockLayout,
                 R.id.nearfieldLayout};
 
@@ -206,6 +213,8 @@ public class MainScreensTest {
         assertEquals(List.of(true, true, false, true, false), seen(openUpdateLock("KeeFree_B3"), rows));
         assertEquals(List.of(true, true, false, false, false), seen(openUpdateLock("BV-lock_P4"), rows));
         assertEquals(List.of(true, true, false, true, true), seen(openUpdateLock("ezLock_M5"), rows));
+        assertEquals("near-field only", List.of(true, true, false, false, true), seen(openUpdateLock("ezLock_D6"), rows));
+        assertEquals("no key of this phone", List.of(true, true, false, true, false), seen(openUpdateLock("ezLock_K7"), rows));
     }
 
     @Test
@@ -243,6 +252,47 @@ public class MainScreensTest {
         shadowOf(main).receiveResult(open.intent, shadowOf(update).getResultCode(), null);
         AppTestSupport.idle(100);
         assertEquals(List.of("Owner"), column(main, R.id.keyName));
+    }
+
+    @Test
+    public void listsTellEachNewRowAtItsPlaceAndDropTheRowTheyTellRemoved() {
+        List<String> told = new ArrayList<>();
+        RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.add("+" + start);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told.add("-" + start);
+            }
+        };
+        LockRecyclerViewAdapter locks = new LockRecyclerViewAdapter(app, LockContent.ITEMS, null);
+        locks.registerAdapterDataObserver(observer);
+        locks.addNewLockToFragment("Front", "ezLock_K1", 50);
+        locks.addNewLockToFragment("Back", "ezLock_K2", 50);
+        locks.removeLockFromFragment("Front", "ezLock_K1");
+        assertEquals(List.of("+0", "+1", "-0"), told);
+        assertEquals(1, locks.getItemCount());
+        assertEquals("ezLock_K2", LockContent.ITEMS.get(0).deviceName);
+
+        told.clear();
+        KeyRecyclerViewAdapter keys = new KeyRecyclerViewAdapter(app, KeyContent.KEY_ITEMS, null);
+        keys.registerAdapterDataObserver(observer);
+        keys.addNewKeyToFragment("k1", "Owner", "ezLock_K1");
+        keys.addNewKeyToFragment("k2", "Guest", "ezLock_K1");
+        keys.removeKeyFromFragment("Owner", "k1");
+        assertEquals(List.of("+0", "+1", "-0"), told);
+        assertEquals(1, keys.getItemCount());
+        assertEquals("k2", KeyContent.KEY_ITEMS.get(0).id);
+
+        told.clear();
+        RecordRecyclerViewAdapter records = new RecordRecyclerViewAdapter(RecordContent.ITEMS, null);
+        records.registerAdapterDataObserver(observer);
+        records.addNewRecordToFragment("1", "ezLock_K1", "03/05 14:07", "Unlocked");
+        records.addNewRecordToFragment("2", "ezLock_K1", "03/05 14:08", "Locked");
+        assertEquals(List.of("+0", "+1"), told);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -111,6 +112,20 @@ public class RegisterLockActivityTest {
         assertEquals(1, db().getKeyListForLock("ezLock_C002").size());
     }
 
+    @Test
+    public void abortWhileCountingDownClosesTheScreen() {
+        ActivityController<RegisterLockActivity> register = Robolectric.buildActivity(RegisterLockActivity.class,
+                new Intent(main.get(), RegisterLockActivity.class).putExtra("REGISTER_LOCK_NAME", "ezLock_C004")).setup();
+        View page = readyPage(register.get());
+        page.findViewById(R.id.readyButton).performClick();
+        AppTestSupport.idle(1000);
+        page.findViewById(R.id.abortButton).performClick();
+        assertTrue(register.get().isFinishing());
+        register.pause().stop().destroy();
+        AppTestSupport.idle(3000);
+        assertFalse("the HUD is closed", ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private void refused(String name, int message) {
         ShadowDialog.reset();
         RegisterLockActivity register = pressReady(
@@ -127,12 +142,16 @@ public class RegisterLockActivityTest {
     /** Opens the screen, pages to the fourth page and presses its Ready button. */
     private RegisterLockActivity pressReady(Intent intent) {
         RegisterLockActivity register = Robolectric.buildActivity(RegisterLockActivity.class, intent).setup().get();
+        readyPage(register).findViewById(R.id.readyButton).performClick();
+        return register;
+    }
+
+    /** Pages to the fourth page, the one with the Ready button on. */
+    private static View readyPage(RegisterLockActivity register) {
         ViewPager pager = register.findViewById(R.id.registerLockPager);
         pager.setCurrentItem(3);
         AppTestSupport.idle(10);
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 3);
-        page.getView().findViewById(R.id.readyButton).performClick();
-        return register;
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, 3)).getView();
     }
 
     private static DbAdapter db() {

@@ -68,8 +68,8 @@ public class KeyRecyclerViewAdapter extends RecyclerView.Adapter<KeyRecyclerView
             @Override
             public void onClick(View v) {
                 Context context = v.getContext();
-                String keyName = mValues.get(position).keyName;
-                String uuid = mValues.get(position).id;
+                String keyName = holder.mItem.keyName;
+                String uuid = holder.mItem.id;
                 Bundle bundle = new Bundle();
 
                 if(mParentActivityName.equals("ShareKeyActivity")){
@@ -124,7 +124,7 @@ public class KeyRecyclerViewAdapter extends RecyclerView.Adapter<KeyRecyclerView
     public void addNewKeyToFragment(String id, String keyName, String lockName){
         if (KeyContent.addKeyItem(id, keyName, lockName)) {
             Log.d(logTitle, "Add new key (" + keyName + ") to fragment list");
-            keyAdapter.notifyItemInserted(getItemCount());
+            keyAdapter.notifyItemInserted(getItemCount() - 1);
         }
     }
 
@@ -132,6 +132,7 @@ public class KeyRecyclerViewAdapter extends RecyclerView.Adapter<KeyRecyclerView
         int position = getItemById(id);
         if(position>=0){
             Log.d(logTitle, "Key (" + name + ") is removed from fragment list");
+            KeyContent.KEY_ITEM_MAP.remove(mValues.remove(position).id);
             keyAdapter.notifyItemRemoved(position);
         }else{
             Log.e(logTitle, "Key (" + name + ") doesn't exist");

@@ -146,7 +146,7 @@ public class ControlLockActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_BACK:
                 return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     ////////////////////////////////////////////

@@ -56,6 +56,7 @@ public class LockContent {
 
     public static void removeAllItem() {
         ITEMS.clear();
+        ITEM_MAP.clear();
     }
 
     /**

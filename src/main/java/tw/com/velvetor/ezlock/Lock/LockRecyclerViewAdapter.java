@@ -23,8 +23,8 @@ import tw.com.velvetor.ezlock.main.Core;
 import tw.com.velvetor.ezlock.model.LockConnect;
 
 /**
- * Binds LockContent.LockItem rows. The backing list is the one passed in; its contents change
- * through LockContent, not through this adapter.
+ * Binds LockContent.LockItem rows. The backing list is the one passed in; LockContent adds to it
+ * and removeLockFromFragment removes from it.
  */
 public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerViewAdapter.ViewHolder> {
 
@@ -86,8 +86,8 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
             @Override
             public void onClick(View view) {
                 Context context = view.getContext();
-                String deviceName = mValues.get(position).deviceName;
-                String id = mValues.get(position).id;
+                String deviceName = holder.mItem.deviceName;
+                String id = holder.mItem.id;
                 Bundle bundle = new Bundle();
                 Intent intent = new Intent(context, ControlLockActivity.class);
                 bundle.putStringArray("CONTROL_LOCK_NAME", new String[]{deviceName, id});
@@ -105,8 +105,8 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
             @Override
             public void onClick(View v) {
                 Context context = v.getContext();
-                String id = mValues.get(position).id;
-                String deviceName = mValues.get(position).deviceName;
+                String id = holder.mItem.id;
+                String deviceName = holder.mItem.deviceName;
 
                 // send lock id of updated lock to UpdateLockActivity
                 Bundle bundle = new Bundle();
@@ -151,7 +151,7 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
     public void addNewLockToFragment(String name, String deviceName, Integer battery) {
         if (LockContent.addLockItem(name, deviceName, battery)) {
             Log.d(logTitle, "Add new lock (" + name + ") to fragment list");
-            lockAdapter.notifyItemInserted(getItemCount());
+            lockAdapter.notifyItemInserted(getItemCount() - 1);
         } // if
     } // void addNewLockToFragment()
 
@@ -162,6 +162,7 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
         int position = getItemByDeviceName(deviceName);
         if (position >= 0) {
             Log.d(logTitle, "Lock (" + name + ") is removed from fragment list");
+            LockContent.ITEM_MAP.remove(mValues.remove(position).id);
             lockAdapter.notifyItemRemoved(position);
         } else {
             Log.e(logTitle, "Lock (" + name + ") doesn't exist");

@@ -146,6 +146,12 @@ public class LockRegShowActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(LockRegShowActivity.this).registerReceiver(mLockRegistrationBroadcastReceiver, lockRegistrationIntentFilter());
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLockRegistrationBroadcastReceiver);
+        super.onDestroy();
+    }
+
     // Counts registration running time. If time is up, display failed message.
     private void scheduleDismiss() {
         // The Handler uses the looper of the calling thread, which is the main thread when this

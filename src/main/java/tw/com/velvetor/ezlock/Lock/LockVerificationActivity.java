@@ -236,6 +236,14 @@ public class LockVerificationActivity extends AppCompatActivity {
             {
                 if (0 == mDismissCount){
                     mHud.dismiss();
+                    // No status came before the countdown ended: stop the verification as a
+                    // failure does.
+                    if (Core.getInstance().getLockVerificationId().length() > 0) {
+                        Core.getInstance().setLockVerificationId("");
+                        Intent scanIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                        scanIntent.putExtra("SCAN_CONTROL_SWITCH", 0);
+                        LocalBroadcastManager.getInstance(LockVerificationActivity.this).sendBroadcast(scanIntent);
+                    }
                 }
                 else if (mDismissCount < 5 && mDismissCount > 0) {
                     mHud.setLabel(getResources().getString(R.string.lock_verification_sync_failed));

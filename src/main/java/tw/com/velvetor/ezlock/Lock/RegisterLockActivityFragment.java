@@ -98,6 +98,10 @@ public class RegisterLockActivityFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Log.d(logTitle, "LOCK_REGISTRATION");
+                // A registration already counting down keeps its HUD and its one tick chain.
+                if (mDismissCount > 0) {
+                    return;
+                }
                 Core core = Core.getInstance();
                 core.setHardResetRunning(true);
                 core.setLockRegistrationId(mLockDeviceName);
@@ -141,7 +145,8 @@ public class RegisterLockActivityFragment extends Fragment {
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable(){
             public void run() {
-                if (mDismissCount == 0) {
+                // A fragment taken off its activity stops counting and closes its HUD.
+                if (mDismissCount == 0 || !isAdded()) {
                     mHud.dismiss();
                 } else {
                     mDismissCount--;

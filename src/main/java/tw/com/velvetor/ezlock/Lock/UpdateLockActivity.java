@@ -321,6 +321,7 @@ public class UpdateLockActivity extends AppCompatActivity{
         // Sharing is disabled once this lock has 40 or more keys.
         if(mKeyCount>=40){
             shareKeyBtn.setEnabled(false);
+            shareKeyLinearView.setEnabled(false);
         }else
             shareKeyBtn.setEnabled(true);
         // Show the option rows that fit the device type encoded in the lock name
@@ -362,9 +363,9 @@ public class UpdateLockActivity extends AppCompatActivity{
             keypadCodeDivider.setVisibility(View.VISIBLE);
             nearfieldLinearView.getLayoutParams().height=0;
             touchUnlockLayout.getLayoutParams().height=largeLayoutHeight;
-            // The keypad row is shown only when the user's key for this lock has type "A". This
-            // branch relies on such a key existing for the lock.
-            if(!mLockKey.getType().equals("A")){
+            // The keypad row is shown only when the user's key for this lock has type "A", so not
+            // when the user has no key for the lock.
+            if(mLockKey==null||!mLockKey.getType().equals("A")){
                 keypadLinearView.setVisibility(View.INVISIBLE);
                 keypadLinearView.getLayoutParams().height=0;
             }else{
@@ -402,14 +403,14 @@ public class UpdateLockActivity extends AppCompatActivity{
             keypadLinearView.setVisibility(View.INVISIBLE);
             keypadLinearView.getLayoutParams().height=0;
         }else if(mLock.getDeviceName().contains("_D")){
-            nearfieldDivider.setVisibility(View.INVISIBLE);
-            nearfieldLinearView.setVisibility(View.INVISIBLE);
-            touchUnlockDivider.setVisibility(View.VISIBLE);
-            touchUnlockLayout.setVisibility(View.VISIBLE);
-            keypadCodeDivider.setVisibility(View.VISIBLE);
+            nearfieldDivider.setVisibility(View.VISIBLE);
+            nearfieldLinearView.setVisibility(View.VISIBLE);
+            touchUnlockDivider.setVisibility(View.INVISIBLE);
+            touchUnlockLayout.setVisibility(View.INVISIBLE);
+            keypadCodeDivider.setVisibility(View.INVISIBLE);
             nearfieldLinearView.getLayoutParams().height=largeLayoutHeight;
             touchUnlockLayout.getLayoutParams().height=0;
-            keypadLinearView.setVisibility(View.VISIBLE);
+            keypadLinearView.setVisibility(View.INVISIBLE);
             keypadLinearView.getLayoutParams().height=0;
         }
     }

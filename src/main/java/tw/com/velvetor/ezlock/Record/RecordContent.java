@@ -59,6 +59,7 @@ public class RecordContent {
 
     public static void removeAllItem() {
         ITEMS.clear();
+        ITEM_MAP.clear();
     }
 
     /**

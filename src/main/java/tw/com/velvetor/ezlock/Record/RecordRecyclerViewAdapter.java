@@ -88,7 +88,7 @@ public class RecordRecyclerViewAdapter extends RecyclerView.Adapter<RecordRecycl
                                        String eventDetail) {
         if (RecordContent.addRecordItem(eventId, eventDevice, eventTime, eventDetail)) {
             Log.d(logTitle, "Add new record (" + eventId + ") to fragment list");
-            recordAdapter.notifyItemInserted(getItemCount());
+            recordAdapter.notifyItemInserted(getItemCount() - 1);
         }
     }
 

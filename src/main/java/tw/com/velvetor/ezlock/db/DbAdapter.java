@@ -437,8 +437,8 @@ public class DbAdapter {
 		ArrayList<Record> list =  new ArrayList<Record> ();
 		Cursor cursor = database.query("record_table", 
 				mRecordDatabaseRow, null, null, null, null, "event_time DESC");
-		if (cursor.getCount() > 0) {
-			try {
+		try {
+			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while(cursor.isAfterLast() == false) {
 					Record r = new Record();
@@ -457,9 +457,9 @@ public class DbAdapter {
 					list.add(r);
 					cursor.moveToNext();
 				}
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return list;
 	}
@@ -474,16 +474,16 @@ public class DbAdapter {
 		Cursor cursor = database.query("tempkey_table", 
 				mTempKeyDatabaseRow, whereClause, whereArgs, null, null, null);
 		TempKey tempKey = new TempKey();
-		if (cursor.getCount() > 0) {
-			try {
+		try {
+			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				// The row id is not copied into the TempKey.
 				tempKey.setLockID(cursor.getString(cursor.getColumnIndex("lock_id")));
 				tempKey.setEncryptKey(cursor.getString(cursor.getColumnIndex("encrypt_key")));
 				tempKey.setAssignedSlot(cursor.getInt(cursor.getColumnIndex("assigned_slot")));
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return tempKey;
 	}
@@ -498,13 +498,13 @@ public class DbAdapter {
 		Cursor cursor = database.query("passcode_table", 
 				mPasscodeDatabaseRow, whereClause, whereArgs, null, null, null);
 		Passcode passcode = new Passcode();
-		if (cursor.getCount() > 0) {
-			try {
+		try {
+			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				passcode.setCode(cursor.getString(cursor.getColumnIndex("code")));
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return passcode;
 	}	
@@ -517,13 +517,13 @@ public class DbAdapter {
 		Cursor cursor = database.query("passcode_table", 
 				mPasscodeDatabaseRow, null, null, null, null, null);
 		Passcode passcode = new Passcode();
-		if (cursor.getCount() > 0) {
-			try {
+		try {
+			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				passcode.setCode(cursor.getString(cursor.getColumnIndex("code")));
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return passcode;
 	}
@@ -537,8 +537,8 @@ public class DbAdapter {
 		String[] whereArgs = new String[] { deviceName };
 		Cursor cursor = database.query("lock_table", mLockDatabaseRow, whereClause, whereArgs, null, null, null);
 		Lock lock = new Lock();
-		if (cursor.getCount() > 0) {
-			try {
+		try {
+			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				// The table's id column is selected but not copied into the Lock.
 				lock.setDeviceName(cursor.getString(cursor.getColumnIndex("device_name")));
@@ -566,9 +566,9 @@ public class DbAdapter {
 				lock.setKeypadCode5(cursor.getString(cursor.getColumnIndex("keypad_code5")));
 				lock.setPasscode(cursor.getString(cursor.getColumnIndex("passcode")));
 				lock.setUuid(cursor.getString(cursor.getColumnIndex("uuid")));
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return lock;
 	}
@@ -579,8 +579,8 @@ public class DbAdapter {
 	public ArrayList<Lock> getLockList(){
 		ArrayList<Lock> list = new ArrayList<Lock>();
 		Cursor cursor = database.query("lock_table", mLockDatabaseRow, null, null, null, null, null);
-		if(cursor.getCount() >0) {
-			try {
+		try {
+			if(cursor.getCount() >0) {
 				cursor.moveToFirst();
 				while(!cursor.isAfterLast()) {
 					Lock lock = new Lock();
@@ -613,9 +613,9 @@ public class DbAdapter {
 					list.add(lock);
 					cursor.moveToNext();
 				}
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return list;
 	}
@@ -630,8 +630,8 @@ public class DbAdapter {
 		ArrayList<Lock> list = new ArrayList<Lock>();
 		Cursor cursor = database.query("lock_table", 
 				mLockDatabaseRow, whereClause, whereArgs, null, null, null);
-		if(cursor.getCount() >0) {
-			try {
+		try {
+			if(cursor.getCount() >0) {
 				cursor.moveToFirst();
 				while(!cursor.isAfterLast()) {
 					Lock lock = new Lock();
@@ -664,9 +664,9 @@ public class DbAdapter {
 					list.add(lock);
 					cursor.moveToNext();
 				}
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return list;
 	}
@@ -680,8 +680,8 @@ public class DbAdapter {
 		String[] whereArgs = new String[] { uuid };
 		Cursor cursor = database.query("key_table", mKeyDatabaseRow, whereClause, whereArgs, null, null, null);
 		Key key = new Key();
-		if (cursor.getCount() > 0) {
-			try {
+		try {
+			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				key.setName(cursor.getString(cursor.getColumnIndex("name")));
 				key.setLockDeviceName(cursor.getString(cursor.getColumnIndex("lock_device_name")));
@@ -695,9 +695,9 @@ public class DbAdapter {
 				// updateKey.
 				key.setStartTime(new Timestamp(cursor.getLong(cursor.getColumnIndex("start_time"))));
 				key.setEndTime(new Timestamp(cursor.getLong(cursor.getColumnIndex("end_time"))));
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return key;
 	}
@@ -708,8 +708,8 @@ public class DbAdapter {
 	public ArrayList<Key> getAllKeyList() {
 		ArrayList<Key> list = new ArrayList<Key>();
 		Cursor cursor = database.query("key_table", mKeyDatabaseRow, null, null, null, null, null);
-		if(cursor.getCount() > 0) {
-			try {
+		try {
+			if(cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while(!cursor.isAfterLast()) {
 					Key key = new Key();
@@ -726,9 +726,9 @@ public class DbAdapter {
 					list.add(key);
 					cursor.moveToNext();
 				}
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return list;
 	}
@@ -742,8 +742,8 @@ public class DbAdapter {
 		String[] whereArgs = new String[] { ownerId, "A" };
 		ArrayList<Key> list = new ArrayList<Key>();
 		Cursor cursor = database.query("key_table", mKeyDatabaseRow, whereClause, whereArgs, null, null, null);
-		if(cursor.getCount() > 0) {
-			try {
+		try {
+			if(cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while(!cursor.isAfterLast()) {
 					Key key = new Key();
@@ -760,9 +760,9 @@ public class DbAdapter {
 					list.add(key);
 					cursor.moveToNext();
 				}
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return list;
 	}
@@ -790,8 +790,8 @@ public class DbAdapter {
 		ArrayList<Key> list = new ArrayList<Key>();
 		Cursor cursor = database.query("key_table", mKeyDatabaseRow, 
 			whereClause, whereArgs, null, null, null);		
-		if (cursor.getCount() > 0) {
-			try {
+		try {
+			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while(!cursor.isAfterLast()) {
 					Key key = new Key();
@@ -808,9 +808,9 @@ public class DbAdapter {
 					list.add(key);
 					cursor.moveToNext();
 				}
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return list;
 	}
@@ -824,8 +824,8 @@ public class DbAdapter {
 		String[] whereArgs = new String[] { "A", lockDeviceName, "F" };
 		ArrayList<Key> list = new ArrayList<Key>();
 		Cursor cursor = database.query("key_table", mKeyDatabaseRow, whereClause, whereArgs, null, null, null);
-		if(cursor.getCount() > 0) {
-			try {
+		try {
+			if(cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while(!cursor.isAfterLast()) {
 					Key key = new Key();
@@ -842,10 +842,10 @@ public class DbAdapter {
 					list.add(key);
 					cursor.moveToNext();
 				}
-			} finally {
-				cursor.close();
 			}
-		}		
+		} finally {
+			cursor.close();
+		}
 		return list;
 	}
 	
@@ -857,8 +857,8 @@ public class DbAdapter {
 		String[] whereArgs = new String[] { "F", lockDeviceName };
 		ArrayList<Key> list = new ArrayList<Key>();
 		Cursor cursor = database.query("key_table", mKeyDatabaseRow, whereClause, whereArgs, null, null, null);
-		if(cursor.getCount() > 0) {
-			try {
+		try {
+			if(cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while(!cursor.isAfterLast()) {
 					Key key = new Key();
@@ -875,10 +875,10 @@ public class DbAdapter {
 					list.add(key);
 					cursor.moveToNext();
 				}
-			} finally {
-				cursor.close();
 			}
-		}		
+		} finally {
+			cursor.close();
+		}
 		return list;
 	}
 	
@@ -890,8 +890,8 @@ public class DbAdapter {
 		String[] whereArgs = new String[] { "NONE", lockDeviceName };
 		ArrayList<Key> list = new ArrayList<Key>();
 		Cursor cursor = database.query("key_table", mKeyDatabaseRow, whereClause, whereArgs, null, null, null);
-		if (cursor.getCount() > 0) {
-			try {
+		try {
+			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while(!cursor.isAfterLast()) {
 					Key key = new Key();
@@ -908,9 +908,9 @@ public class DbAdapter {
 					list.add(key);
 					cursor.moveToNext();
 				}
-			} finally {
-				cursor.close();
-			}	
+			}
+		} finally {
+			cursor.close();
 		}
 		return list;
 	}
@@ -940,17 +940,17 @@ public class DbAdapter {
 	public Setting getSetting() {
 		Setting setting = new Setting();
 		Cursor cursor = database.query("setting_table", mSettingDatabaseRow, null, null, null, null, null);
-		if (cursor.getCount() > 0) {
-			try {
+		try {
+			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				setting.setId(cursor.getInt(cursor.getColumnIndex("id")));
 				setting.setNotification(cursor.getInt(cursor.getColumnIndex("notification")));
 				setting.setTouchUnlock(cursor.getInt(cursor.getColumnIndex("touch")));
 				setting.setNearfieldUnlock(cursor.getInt(cursor.getColumnIndex("nearfield")));
 				setting.setOwnerID(cursor.getString(cursor.getColumnIndex("owner_id")));
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return setting;
 	}
@@ -961,8 +961,8 @@ public class DbAdapter {
 	public ArrayList<Task> getAllTaskList() {
 		ArrayList<Task> list = new ArrayList<Task>();
 		Cursor cursor = database.query("task_table", mTaskDatabaseRow, null, null, null, null, null);
-		if(cursor.getCount() > 0) {
-			try {
+		try {
+			if(cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while(!cursor.isAfterLast()) {
 					Task t = new Task();
@@ -975,9 +975,9 @@ public class DbAdapter {
 					list.add(t);
 					cursor.moveToNext();
 				}
-			} finally {
-				cursor.close();
 			}
+		} finally {
+			cursor.close();
 		}
 		return list;
 	}

@@ -256,10 +256,13 @@ public class LockService extends Service {
         }
     }
     /**
-     * Cancels the connection before dropping references. Once mDbAdapter is null, key expiry
-     * stops.
+     * Stops the scan and the monitors, then cancels the connection before dropping references.
      */
     public void close() {
+        scanLeDevice(false);
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         if (mLeGatt != null) {
             mLeGatt.cancelLockConnection();
         }
@@ -296,8 +299,7 @@ public class LockService extends Service {
                     monitorConnection();
                 }
                 scheduleKeyValidation();
-                // Each run posts the next one, so these loops keep running after close(). Nothing
-                // in this class removes the callbacks.
+                // Each run posts the next one, until close() removes the callbacks.
                 monitorBackgroundTask();
             }
         }, monitorBackgroundPeriod);
@@ -331,11 +333,11 @@ public class LockService extends Service {
             }
         }
 
-        // Auto-unlock fires only when all five hold: app in background, security passed,
+        // Auto-unlock needs a LeGatt and all five of: app in background, security passed,
         // near-field unlock enabled, RSSI above -70 (-65 passes, -70 and -75 do not), and bit 0 of
         // the lock status clear. Because this runs every 500 ms, the command is sent again on each
         // tick while they all stay true.
-        if (core.isInBackground() && core.isSecurityPassed() &&
+        if (mLeGatt != null && core.isInBackground() && core.isSecurityPassed() &&
                 core.isNearfieldUnlockEnabled() && (core.getRssiLevel() > -70) &&
                 ((core.getLockStatus() & 1) != 1)) {
             Log.e(logTitle, "CMD_UNLOCK_DOOR 1");
@@ -645,9 +647,9 @@ public class LockService extends Service {
                         }
                     }
                 } else if (core.getLockViewStage() == 8) {
-                    // Stage 8 needs a selected lock connect, because getLockDeviceName is called
-                    // on it directly.
-                    if (core.getSelectedLockConnect().getLockDeviceName() != null) {
+                    // Stage 8 connects only the selected lock connect, so none selected means no
+                    // connect.
+                    if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName() != null) {
                         if ((core.getLockViewStage() == 8) || core.isInBackground()) {
                             final String name = deviceName.toString();
                             final String selectedName = core.getSelectedLockConnect().getLockDeviceName().toString();
@@ -920,7 +922,7 @@ public class LockService extends Service {
                         task.setAssignedSlot(1);
                         mDbAdapter.insertTask(task);
 
-                        refreshLockConnectList(mDbAdapter.getLockList());
+                        reloadLockServiceLockConnectList(mDbAdapter.getLockList(), true);
                         Intent regSuccedIntent;
                         // After a soft reset the connection is left open. Otherwise it is
                         // cancelled before success is reported.
