@@ -126,7 +126,7 @@ public class LockRegistrationFlowTest {
     }
 
     @Test
-    public void verificationThatGetsNoAnswerEndsAndTheLockIsNotVerifiedLater() {
+    public void screensThatGetNoAnswerEndAndTheLockIsNotTouchedLater() {
         LockVerificationActivity verify = Robolectric.buildActivity(LockVerificationActivity.class,
                 new Intent().putExtra("VERIFY_LOCK_NAME", "ezLock_T001")).setup().get();
         shadowOf(verify).clearNextStartedActivities();
@@ -137,9 +137,30 @@ public class LockRegistrationFlowTest {
         assertEquals("", Core.getInstance().getLockVerificationId());
         assertFalse(Core.getInstance().isLeScanning());
 
-        LockStandIn lock = inRange("ezLock_T001", "123456", "052717");
+        LockRegistrationActivity reg = Robolectric.buildActivity(LockRegistrationActivity.class,
+                new Intent().putExtra("REGISTER_LOCK_NAME", "ezLock_T002")).setup().get();
+        type(reg, R.id.passcode_new, "246810");
+        type(reg, R.id.passcode_confirm, "246810");
+        reg.findViewById(R.id.next_button).performClick();
+        AppTestSupport.idle(26_000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Core.getInstance().isLeScanning());
+
+        LockRegShowActivity show = Robolectric.buildActivity(LockRegShowActivity.class,
+                new Intent().putExtra("REG_SHOW_LOCK_NAME", "ezLock_T003")).setup().get();
+        show.findViewById(R.id.next_button).performClick();
+        AppTestSupport.idle(36_000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Core.getInstance().isLeScanning());
+
+        List<LockStandIn> locks = List.of(inRange("ezLock_T001", "123456", "052717"),
+                inRange("ezLock_T002", "123456", "052717"), inRange("ezLock_T003", "123456", "052717"));
         AppTestSupport.idle(2000);
-        assertFalse(lock.isConnected());
+        for (LockStandIn lock : locks) {
+            assertFalse(lock.isConnected());
+            assertEquals("123456", lock.getPasscode());
+            assertTrue(lock.getSlots().isEmpty());
+        }
         assertNull(shadowOf(verify).getNextStartedActivity());
     }
 

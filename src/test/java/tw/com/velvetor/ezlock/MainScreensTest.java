@@ -304,13 +304,15 @@ public class MainScreensTest {
         Key expired4 = storeKey("ezLock_K1", "Guest 4", "G", 4, -DAY);
         storeKey("ezLock_K1", "Guest 5", "G", 5, DAY);
         storeKey("ezLock_K1", "Family 6", "M", 6, -DAY);
+        storeLock("ezLock_K2", OWNER);
+        Key otherLocks3 = storeKey("ezLock_K2", "Guest 3", "G", 3, -DAY);
         startMain();
 
         AppTestSupport.idle(62_000);
-        assertEquals(Set.of(expired3.getUuid(), expired4.getUuid()), db().getAllTaskList().stream()
+        assertEquals(Set.of(expired3.getUuid(), expired4.getUuid(), otherLocks3.getUuid()), db().getAllTaskList().stream()
                 .filter(t -> t.getEvent().equals("deleteKey")).map(Task::getKeyID).collect(Collectors.toSet()));
         AppTestSupport.idle(62_000);
-        assertEquals(2, db().getAllTaskList().size());
+        assertEquals(3, db().getAllTaskList().size());
     }
 
     @Test

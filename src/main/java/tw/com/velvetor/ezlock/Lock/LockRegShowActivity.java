@@ -162,6 +162,13 @@ public class LockRegShowActivity extends AppCompatActivity {
             public void run() {
                 if (mDismissCount == 0) {
                     mHud.dismiss();
+                    // No status came before the countdown ended: scanning stops as after a
+                    // failure.
+                    if (Core.getInstance().getLockRegistrationId().length() > 0) {
+                        Intent scanControlIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                        scanControlIntent.putExtra("SCAN_CONTROL_SWITCH", 0);
+                        LocalBroadcastManager.getInstance(LockRegShowActivity.this).sendBroadcast(scanControlIntent);
+                    }
                 } else {
                     // Counts 4 to 1 are the grace ticks that show the failure text.
                     if (mDismissCount < 5 && mDismissCount > 0) {

@@ -259,6 +259,13 @@ public class LockRegistrationActivity extends AppCompatActivity {
                 // code sets 0 to stop the countdown early.
                 if (0 == mDismissCount){
                     mHud.dismiss();
+                    // No status came before the countdown ended: scanning stops as after a
+                    // failure.
+                    if (Core.getInstance().getLockRegistrationId().length() > 0) {
+                        Intent scanIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                        scanIntent.putExtra("SCAN_CONTROL_SWITCH", 0);
+                        LocalBroadcastManager.getInstance(LockRegistrationActivity.this).sendBroadcast(scanIntent);
+                    }
                 }
                 else if (mDismissCount < 5 && mDismissCount > 0) {
                     mHud.setLabel(getResources().getString(R.string.lock_registration_sync_failed_title));

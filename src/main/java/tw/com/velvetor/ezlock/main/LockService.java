@@ -368,11 +368,11 @@ public class LockService extends Service {
                             if (key.getEndTime().before(currentTimeStamp)) {
                                 boolean canAddTask = true;
                                 ArrayList<Task> tasks = mDbAdapter.getAllTaskList();
-                                // Duplicates are judged by assigned slot alone across every task,
-                                // so a pending task for the same slot on any lock blocks a new
+                                // A pending task for the same slot of the same lock blocks a new
                                 // one.
                                 for (Task task : tasks) {
-                                    if (task.getAssignedSlot() == key.getAssignedSlot()) {
+                                    if (task.getAssignedSlot() == key.getAssignedSlot()
+                                            && key.getLockDeviceName().equals(task.getLockID())) {
                                         canAddTask = false;
                                         break;
                                     }
