@@ -50,6 +50,8 @@ import tw.com.velvetor.ezlock.Lock.LockContent;
 import tw.com.velvetor.ezlock.Lock.LockRecyclerViewAdapter;
 import tw.com.velvetor.ezlock.Lock.UpdateLockActivity;
 import tw.com.velvetor.ezlock.Lock.Scan.LockScanActivity;
+import tw.com.velvetor.ezlock.Record.RecordContent;
+import tw.com.velvetor.ezlock.Record.RecordRecyclerViewAdapter;
 import tw.com.velvetor.ezlock.db.DbAdapter;
 import tw.com.velvetor.ezlock.db.SQLiteHelper;
 import tw.com.velvetor.ezlock.keypad.KeypadConfirmActivity;
@@ -62,8 +64,6 @@ import tw.com.velvetor.ezlock.model.Lock;
 import tw.com.velvetor.ezlock.model.Record;
 import tw.com.velvetor.ezlock.model.Setting;
 import tw.com.velvetor.ezlock.model.Task;
-import tw.com.velvetor.ezlock.Record.RecordContent;
-import tw.com.velvetor.ezlock.Record.RecordRecyclerViewAdapter;
 import tw.com.velvetor.ezlock.standin.LockStandIn;
 import tw.com.velvetor.ezlock.standin.StartApp;
 
