@@ -112,7 +112,7 @@ public class LockRegShowActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_reg_show);
         Core core = Core.getInstance();
-        core.setLockViewStage(6);
+        core.setLockViewStage(LockConstant.LOCK_VIEW_REGISTRATION);
 
         Bundle bundle = getIntent().getExtras();
         // This activity must be started with the REG_SHOW_LOCK_NAME extra.

@@ -39,7 +39,7 @@ public class LockRegSuccessActivity extends AppCompatActivity {
         Log.d(logTitle, "REGISTER_LOCK_SUCCESS_INFO");
 
         Core core = Core.getInstance();
-        core.setLockViewStage(4);
+        core.setLockViewStage(LockConstant.LOCK_VIEW_NONE);
 
         TextView passCodeTextView = (TextView) findViewById(R.id.passcode_text_view);
         assert passCodeTextView != null;

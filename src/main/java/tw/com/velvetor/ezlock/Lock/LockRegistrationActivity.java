@@ -55,7 +55,7 @@ public class LockRegistrationActivity extends AppCompatActivity {
         mRegisterLockName = getIntent().getExtras().getString("REGISTER_LOCK_NAME");
         String lockRegistrationId = mRegisterLockName;
 
-        Core.getInstance().setLockViewStage(6);
+        Core.getInstance().setLockViewStage(LockConstant.LOCK_VIEW_REGISTRATION);
 
         mPasscodeNew = findViewById(R.id.passcode_new);
         assert mPasscodeNew != null;

@@ -53,7 +53,7 @@ public class LockVerificationActivity extends AppCompatActivity {
         // Set true here, and cleared only by LockRegistrationActivity after a successful
         // registration.
         core.setRegistrationRunning(true);
-        core.setLockViewStage(5);
+        core.setLockViewStage(LockConstant.LOCK_VIEW_VERIFICATION);
 
         Log.d(logTitle, "lockVerificationId=" + core.getLockVerificationId() + " lockRegistrationId=" + core.getLockRegistrationId());
 

@@ -2,6 +2,7 @@ package tw.com.velvetor.ezlock.Lock;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -65,9 +66,9 @@ public class UpdateLockActivity extends AppCompatActivity{
         String deviceName = extras.getStringArray("UPDATE_LOCK_INFO")[1];
         final View removeLockButton=findViewById(R.id.removeLockButton);
         if(removeLockButton==null)throw new RuntimeException(); //null pointer check
-        // Multiplying by 0xFFFFFFFF and adding 0xFFFFFFFF saturates every channel, so the button
+        // Multiplying by white and adding white saturates every channel, so the button
         // background is drawn white.
-        removeLockButton.getBackground().setColorFilter(new LightingColorFilter(0xFFFFFFFF,0xFFFFFFFF));
+        removeLockButton.getBackground().setColorFilter(new LightingColorFilter(Color.WHITE,Color.WHITE));
 
         mDbAdapter=DbAdapter.getDbAdapter();
         // Opened with the application context. The matching close is in onDestroy.

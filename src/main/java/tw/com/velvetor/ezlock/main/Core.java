@@ -3,6 +3,7 @@ package tw.com.velvetor.ezlock.main;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import tw.com.velvetor.ezlock.Lock.LockConstant;
 import tw.com.velvetor.ezlock.model.LockConnect;
 
 /**
@@ -18,7 +19,7 @@ public class Core {
     private int rssiLevel = 0;
     private int rssiCPRvel = -70;
     private int rssiCprMark = 0;
-    private int lockViewStage = 4;
+    private int lockViewStage = LockConstant.LOCK_VIEW_NONE;
 
     private byte lockStatus = 0;
     

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import tw.com.velvetor.ezlock.Lock.LockConstant;
 import tw.com.velvetor.ezlock.R;
 import tw.com.velvetor.ezlock.Utilities;
 import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
@@ -221,7 +222,7 @@ public class LockService extends Service {
                 lockConnect.setLockInDatabase(true);
                 // New entries start with status 2 and battery 0 until the lock reports real
                 // values.
-                lockConnect.setLockStatus(2);
+                lockConnect.setLockStatus(LockConstant.STATUS_DISCONNECTED);
                 lockConnect.setBattery(0);
 
                 // Only locks that have at least one key are listed
@@ -402,10 +403,10 @@ public class LockService extends Service {
         final int LOCK_CONNECT_MAX_MONITOR_COUNT = 20;
         if (mLeGatt != null) {
             switch (mLeGatt.getGattStatus()) {
-                case 0:
+                case LeConstant.STATUS_DISCONNECTED:
                     mConnectionStatusCounter = 0;
                     break;
-                case 1:
+                case LeConstant.STATUS_CONNECTED:
                     Log.d(logTitle, "monitorConnection STATUS_CONNECTED mConnectionStatusCounter=" + mConnectionStatusCounter);
                     if (mConnectionStatusCounter < LOCK_CONNECT_MAX_MONITOR_COUNT) {
                         mConnectionStatusCounter++;
@@ -414,7 +415,7 @@ public class LockService extends Service {
                         mLeGatt.cancelLockConnection();
                     }
                     break;
-                case 2:
+                case LeConstant.STATUS_PASSED_SECURITY:
                     mConnectionStatusCounter = 0;
                     break;
             }
@@ -591,7 +592,7 @@ public class LockService extends Service {
             {
                 // Each lock view stage matches the scanned name against a different Core ID and
                 // passes its own code to connectLock.
-                if (core.getLockViewStage() == 7)
+                if (core.getLockViewStage() == LockConstant.LOCK_VIEW_SCAN)
                 {
                     if (core.getHwVersionCheckID().equals(deviceName))
                     {
@@ -601,12 +602,12 @@ public class LockService extends Service {
                             public void run() {
                                 Log.d(logTitle, "CONNECT_LOCK_HW_VERSION_VERIFY -->");
                                 scanLeDevice(false);
-                                mLeGatt.connectLock(device, 0x68);
+                                mLeGatt.connectLock(device, LeConstant.CONNECT_MODE_HW_VERSION);
                             }
                         });
                     }
 
-                } else if (core.getLockViewStage() == 5) {
+                } else if (core.getLockViewStage() == LockConstant.LOCK_VIEW_VERIFICATION) {
                     if (core.getLockVerificationId().equals(deviceName)) {
                         core.setConnecting(true);
                         mainHandler.post(new Runnable() {
@@ -614,11 +615,11 @@ public class LockService extends Service {
                             public void run() {
                                 Log.d(logTitle, "CONNECT_LOCK_VERIFICATION -->");
                                 scanLeDevice(false);
-                                mLeGatt.connectLock(device, 0x66);
+                                mLeGatt.connectLock(device, LeConstant.CONNECT_MODE_VERIFICATION);
                             }
                         });
                     }
-                } else if (core.getLockViewStage() == 6) {
+                } else if (core.getLockViewStage() == LockConstant.LOCK_VIEW_REGISTRATION) {
                     if (core.getLockRegistrationId().equals(deviceName)) {
                         core.setConnecting(true);
                         // A registration ID containing "_C" is connected with a different code
@@ -630,7 +631,7 @@ public class LockService extends Service {
                                 public void run() {
                                     Log.d(logTitle, "CONNECT_LOCK_REGISTRATION -->");
                                     scanLeDevice(false);
-                                    mLeGatt.connectLock(device, 0x64);
+                                    mLeGatt.connectLock(device, LeConstant.CONNECT_MODE_HARD_RESET);
                                 }
                             });
 
@@ -641,16 +642,16 @@ public class LockService extends Service {
                                 public void run() {
                                     Log.d(logTitle, "CONNECT_LOCK_PASSCODE_CONFIRM -->");
                                     scanLeDevice(false);
-                                    mLeGatt.connectLock(device, 0x67);
+                                    mLeGatt.connectLock(device, LeConstant.CONNECT_MODE_PASSCODE_CONFIRM);
                                 }
                             });
                         }
                     }
-                } else if (core.getLockViewStage() == 8) {
+                } else if (core.getLockViewStage() == LockConstant.LOCK_VIEW_CONTROL) {
                     // Stage 8 connects only the selected lock connect, so none selected means no
                     // connect.
                     if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName() != null) {
-                        if ((core.getLockViewStage() == 8) || core.isInBackground()) {
+                        if ((core.getLockViewStage() == LockConstant.LOCK_VIEW_CONTROL) || core.isInBackground()) {
                             final String name = deviceName.toString();
                             final String selectedName = core.getSelectedLockConnect().getLockDeviceName().toString();
                             if (name.equals(selectedName)) {
@@ -664,7 +665,7 @@ public class LockService extends Service {
                                         Log.d(logTitle, "CONNECT_LOCK_NORMAL --> deviceName=" + name + " selectedName=" + selectedName);
                                         // mIsTimestampUpdated and mIsOpenLock are read when the
                                         // runnable runs, not when the scan result arrived.
-                                        mLeGatt.connectLock(device, Core.getInstance().getSelectedLockConnect(), 0x65, mIsTimestampUpdated, mIsOpenLock);
+                                        mLeGatt.connectLock(device, Core.getInstance().getSelectedLockConnect(), LeConstant.CONNECT_MODE_NORMAL, mIsTimestampUpdated, mIsOpenLock);
                                     }
                                 });
 
@@ -760,15 +761,15 @@ public class LockService extends Service {
                 case "tw.com.velvetor.ezlock.GATT_LOCK_STATUS":
                     // A missing status is treated as 2. Status 2 stops RSSI monitoring and, at
                     // stage 8, restarts scanning. Every status is forwarded as LOCK_STATUS_UPDATE.
-                    Integer status = intent.getIntExtra("LOCK_STATUS", 2);
+                    Integer status = intent.getIntExtra("LOCK_STATUS", LockConstant.STATUS_DISCONNECTED);
                     Log.d(logTitle, "GATT_LOCK_STATUS status=" + status);
                     switch (status) {
-                        case 2:
+                        case LockConstant.STATUS_DISCONNECTED:
                             if (mLeGatt != null) {
                                 mLeGatt.monitorRssiValue(false);
                             }
                             if (!core.isLeScanning()) {
-                                if (core.getLockViewStage() == 8) {
+                                if (core.getLockViewStage() == LockConstant.LOCK_VIEW_CONTROL) {
                                     Log.e(logTitle, "startBleScan 1");
                                     scanLeDevice(true);
                                 }
@@ -886,7 +887,7 @@ public class LockService extends Service {
                         if (core.getLockRegistrationId().length() > 0) {
                             lock.setPasscode(core.getPasscode());
                         }
-                        lock.setSensitivity(163);
+                        lock.setSensitivity(LockConstant.SENSITIVITY_LEVEL1);
                         lock.setUuid(UUID.randomUUID().toString());
                         mDbAdapter.open(getApplicationContext());
                         mDbAdapter.insertLock(lock);
@@ -1011,7 +1012,7 @@ public class LockService extends Service {
                     break;
                 case "tw.com.velvetor.ezlock.APP_IN_BACKGROUND":
                     // A missing extra counts as foreground. Any nonzero value means background.
-                    core.setInBackground(Integer.valueOf(intent.getIntExtra("Background", 0)) != 0);
+                    core.setInBackground(intent.getIntExtra("Background", LockConstant.NOT_IN_BACKGROUND) != LockConstant.NOT_IN_BACKGROUND);
                     Log.d(logTitle, "APP_IN_BACKGROUND background=" + core.isInBackground());
                     break;
                 case "tw.com.velvetor.ezlock.LOCK_REGISTRATION_FAILED":
@@ -1035,7 +1036,7 @@ public class LockService extends Service {
                     Log.d(logTitle, "LOCK_ADJUST_SENSITIVITY sensitivityValue=" + mSensitivityValue);
                     if (mLeGatt != null) {
                         mLeGatt.setSensitivityValue(mSensitivityValue);
-                        if (mLeGatt.getGattStatus() == 2) {
+                        if (mLeGatt.getGattStatus() == LeConstant.STATUS_PASSED_SECURITY) {
                             // The level is cut to one byte, e.g. 300 is sent as 44. Both sequence
                             // bytes are always 1.
                             cmdMap.put("SENSITIVITY", new byte[]{(byte) mSensitivityValue});

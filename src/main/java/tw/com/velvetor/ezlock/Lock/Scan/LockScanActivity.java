@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import tw.com.velvetor.ezlock.Lock.LockConstant;
 import tw.com.velvetor.ezlock.Lock.LockVerificationActivity;
 import tw.com.velvetor.ezlock.Lock.RegisterLockActivity;
 import tw.com.velvetor.ezlock.R;
@@ -40,7 +41,7 @@ public class LockScanActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_scan);
-        Core.getInstance().setLockViewStage(7);
+        Core.getInstance().setLockViewStage(LockConstant.LOCK_VIEW_SCAN);
         mLockScanRecycleView = (RecyclerView)findViewById(R.id.lockScanRecycler);
         mLinearLayoutManager = new LinearLayoutManager(this);
         mLockScanRecycleView.setLayoutManager(mLinearLayoutManager);

@@ -17,6 +17,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.util.List;
 
+import tw.com.velvetor.ezlock.Lock.LockConstant;
 import tw.com.velvetor.ezlock.Lock.RegisterLockActivity;
 import tw.com.velvetor.ezlock.R;
 import tw.com.velvetor.ezlock.main.Core;
@@ -77,7 +78,7 @@ public class LockScanRecyclerViewAdapter extends RecyclerView.Adapter<LockScanRe
                     Core core = Core.getInstance();
                     core.setHwVersionCheckID(title);
                     core.setHwVersionVerifyOn(true);
-                    core.setLockViewStage(7);
+                    core.setLockViewStage(LockConstant.LOCK_VIEW_SCAN);
                     // The countdown runs in one-second ticks. The label shows mDismissCount - 4,
                     // counting from 20 down to 0 over 20 ticks. Counts 4 to 1 then show the
                     // failure text for 4 ticks, and the HUD is dismissed on tick 25.
