@@ -16,6 +16,7 @@ import android.widget.Button;
 
 import tw.com.velvetor.ezlock.R;
 import tw.com.velvetor.ezlock.Utilities;
+import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
 import tw.com.velvetor.ezlock.main.Core;
 
 /**
@@ -65,12 +66,12 @@ public class ControlFragment extends Fragment {
                 // state are ignored.
                 switch (mControlButtonStatus) {
                     case LockConstant.STATUS_CLOSE_LOCK:
-                        actionIntent = new Intent("tw.com.velvetor.ezlock.GATT_UNLOCK_DOOR");
+                        actionIntent = new Intent(LeConstant.GATT_UNLOCK_DOOR);
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(actionIntent);
                         break;
 
                     case LockConstant.STATUS_OPEN_LOCK:
-                        actionIntent = new Intent("tw.com.velvetor.ezlock.GATT_LOCK_DOOR");
+                        actionIntent = new Intent(LeConstant.GATT_LOCK_DOOR);
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(actionIntent);
                         break;
                 }
@@ -120,7 +121,7 @@ public class ControlFragment extends Fragment {
             final String action = intent.getAction();
             Core core = Core.getInstance();
 
-            if (action.equals("tw.com.velvetor.ezlock.GATT_LOCK_STATUS")) {
+            if (action.equals(LeConstant.GATT_LOCK_STATUS)) {
                 // A status broadcast without LOCK_STATUS is treated as open.
                 final int lockStatus = intent.getIntExtra("LOCK_STATUS", LockConstant.STATUS_OPEN_LOCK);
                 Log.d(logTitle, "FragmentControlReceiver LOCK_STATUS="+lockStatus);
@@ -149,7 +150,7 @@ public class ControlFragment extends Fragment {
                 }
 
             }
-            else if(action.equals("tw.com.velvetor.ezlock.GATT_ALERT_MESSAGE")) {
+            else if(action.equals(LeConstant.GATT_ALERT_MESSAGE)) {
                 Log.d(logTitle, "LockControlReceiver GATT_ALERT_MESSAGE");
                 // Element 0 is the title and element 1 is the message body.
                 String[] messageInfo = intent.getExtras().getStringArray("ALERT_MESSAGE_INFO");
@@ -162,8 +163,8 @@ public class ControlFragment extends Fragment {
 
     private static IntentFilter lockIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_LOCK_STATUS");
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_ALERT_MESSAGE");
+        intentFilter.addAction(LeConstant.GATT_LOCK_STATUS);
+        intentFilter.addAction(LeConstant.GATT_ALERT_MESSAGE);
         return intentFilter;
     }
 

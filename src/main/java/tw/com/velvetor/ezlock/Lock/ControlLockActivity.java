@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import tw.com.velvetor.ezlock.R;
 import tw.com.velvetor.ezlock.Utilities;
+import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
 import tw.com.velvetor.ezlock.main.Core;
 import tw.com.velvetor.ezlock.main.MainActivity;
 import tw.com.velvetor.ezlock.model.LockConnect;
@@ -79,12 +80,12 @@ public class ControlLockActivity extends AppCompatActivity {
                 // disconnected does nothing.
                 switch (mControlButtonStatus) {
                     case LockConstant.STATUS_CLOSE_LOCK:
-                        actionIntent = new Intent("tw.com.velvetor.ezlock.GATT_UNLOCK_DOOR");
+                        actionIntent = new Intent(LeConstant.GATT_UNLOCK_DOOR);
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(actionIntent);
                         break;
 
                     case LockConstant.STATUS_OPEN_LOCK:
-                        actionIntent = new Intent("tw.com.velvetor.ezlock.GATT_LOCK_DOOR");
+                        actionIntent = new Intent(LeConstant.GATT_LOCK_DOOR);
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(actionIntent);
                         break;
                 }
@@ -157,7 +158,7 @@ public class ControlLockActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (action.equals("tw.com.velvetor.ezlock.GATT_LOCK_STATUS")) {
+            if (action.equals(LeConstant.GATT_LOCK_STATUS)) {
                 // A missing LOCK_STATUS is treated as open.
                 final int lockStatus = intent.getIntExtra("LOCK_STATUS", LockConstant.STATUS_OPEN_LOCK);
                 Log.d(logTitle, "LockControlReceiver LOCK_STATUS=" + lockStatus);
@@ -180,7 +181,7 @@ public class ControlLockActivity extends AppCompatActivity {
                 }
 
             }
-            else if(action.equals("tw.com.velvetor.ezlock.GATT_ALERT_MESSAGE")) {
+            else if(action.equals(LeConstant.GATT_ALERT_MESSAGE)) {
                 Log.d(logTitle, "LockControlReceiver GATT_ALERT_MESSAGE -->");
                 // Here the array needs three entries: title, message and ownership. A two-entry
                 // array, as the fragment accepts, would fail at index 2.
@@ -237,8 +238,8 @@ public class ControlLockActivity extends AppCompatActivity {
 
     private static IntentFilter lockIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_LOCK_STATUS");
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_ALERT_MESSAGE");
+        intentFilter.addAction(LeConstant.GATT_LOCK_STATUS);
+        intentFilter.addAction(LeConstant.GATT_ALERT_MESSAGE);
         return intentFilter;
     }
 

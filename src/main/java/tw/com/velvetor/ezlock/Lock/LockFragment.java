@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import tw.com.velvetor.ezlock.R;
+import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
 import tw.com.velvetor.ezlock.main.Core;
 import tw.com.velvetor.ezlock.model.Lock;
 
@@ -49,11 +50,11 @@ public class LockFragment extends Fragment {
             if (mLockRecyclerViewAdapter == null) {
                 return;
             }
-            if (action.equals("tw.com.velvetor.ezlock.LOCKCONNECT_LIST_REFRESH")) {
+            if (action.equals(LockConstant.LOCKCONNECT_LIST_REFRESH)) {
                 Log.d(logTitle, "mLockBroadcastReceiver LOCKCONNECT_LIST_REFRESH");
                 mLockRecyclerViewAdapter.clearAllItem();
                 mLockRecyclerViewAdapter.loadAllLockToFragment(core.getLockConnectList());
-            } else if (action.equals("tw.com.velvetor.ezlock.GATT_LOCK_STATUS")) {
+            } else if (action.equals(LeConstant.GATT_LOCK_STATUS)) {
                 Log.d(logTitle, "mLockBroadcastReceiver GATT_LOCK_STATUS");
                 mLockRecyclerViewAdapter.clearAllItem();
                 mLockRecyclerViewAdapter.loadAllLockToFragment(core.getLockConnectList());
@@ -172,8 +173,8 @@ public class LockFragment extends Fragment {
      */
     private static IntentFilter lockIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_LOCK_STATUS");
-        intentFilter.addAction("tw.com.velvetor.ezlock.LOCKCONNECT_LIST_REFRESH");
+        intentFilter.addAction(LeConstant.GATT_LOCK_STATUS);
+        intentFilter.addAction(LockConstant.LOCKCONNECT_LIST_REFRESH);
         return intentFilter;
     }
 

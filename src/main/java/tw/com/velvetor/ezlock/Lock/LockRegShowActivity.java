@@ -43,14 +43,14 @@ public class LockRegShowActivity extends AppCompatActivity {
             Core core = Core.getInstance();
             Bundle bundle = intent.getExtras();
             // The receiver is registered in onCreate.
-            if ("tw.com.velvetor.ezlock.LOCK_REGISTRATION_STATUS".equals(action)) {
+            if (LockConstant.LOCK_REGISTRATION_STATUS.equals(action)) {
                 // On failure, the user gets a timeout alert and scanning is switched off.
                 if (bundle.getString("LOCK_REGISTRATION_STATUS").equals("FAILED")) {
                     Utilities.showAlertMessage(LockRegShowActivity.this,
                             LockRegShowActivity.this.getResources().getString(R.string.lock_verification_title),
                             LockRegShowActivity.this.getResources().getString(R.string.lock_verification_timeout));
                     // request that lock scanning be turned off
-                    Intent scanControlIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                    Intent scanControlIntent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                     scanControlIntent.putExtra("SCAN_CONTROL_SWITCH", 0);
                     LocalBroadcastManager.getInstance(LockRegShowActivity.this).sendBroadcast(scanControlIntent);
                 } else {
@@ -60,7 +60,7 @@ public class LockRegShowActivity extends AppCompatActivity {
                     // LOCK_READ_KEYPAD_STATUS. Any other id finishes here.
                     if (!core.getLockRegistrationId().contains("_K")) {
                         // request that lock scanning be turned off
-                        Intent scanControlIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                        Intent scanControlIntent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                         scanControlIntent.putExtra("SCAN_CONTROL_SWITCH", 0);
                         LocalBroadcastManager.getInstance(LockRegShowActivity.this).sendBroadcast(scanControlIntent);
                         // The id is captured here because it is cleared just below.
@@ -81,7 +81,7 @@ public class LockRegShowActivity extends AppCompatActivity {
                         startActivity(lockRegshowAcitityIntent);
                     }
                 }
-            } else if ("tw.com.velvetor.ezlock.LOCK_READ_KEYPAD_STATUS".equals(action)) {
+            } else if (LockConstant.LOCK_READ_KEYPAD_STATUS.equals(action)) {
                 // Any status other than SUCCESS is ignored, and the countdown keeps running.
                 if (bundle.getString("READ_KEYPAD_STATUS").equals("SUCCESS")) {
                     core.setLockRegistrationId("");
@@ -137,7 +137,7 @@ public class LockRegShowActivity extends AppCompatActivity {
                 mHud.show();
                 scheduleDismiss();
                 // request that lock scanning be turned on
-                Intent scanControlIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                Intent scanControlIntent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                 scanControlIntent.putExtra("SCAN_CONTROL_SWITCH", 1);
                 LocalBroadcastManager.getInstance(LockRegShowActivity.this).sendBroadcast(scanControlIntent);
             }
@@ -165,7 +165,7 @@ public class LockRegShowActivity extends AppCompatActivity {
                     // No status came before the countdown ended: scanning stops as after a
                     // failure.
                     if (Core.getInstance().getLockRegistrationId().length() > 0) {
-                        Intent scanControlIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                        Intent scanControlIntent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                         scanControlIntent.putExtra("SCAN_CONTROL_SWITCH", 0);
                         LocalBroadcastManager.getInstance(LockRegShowActivity.this).sendBroadcast(scanControlIntent);
                     }
@@ -195,8 +195,8 @@ public class LockRegShowActivity extends AppCompatActivity {
      */
     private static IntentFilter lockRegistrationIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("tw.com.velvetor.ezlock.LOCK_REGISTRATION_STATUS");
-        intentFilter.addAction("tw.com.velvetor.ezlock.LOCK_READ_KEYPAD_STATUS");
+        intentFilter.addAction(LockConstant.LOCK_REGISTRATION_STATUS);
+        intentFilter.addAction(LockConstant.LOCK_READ_KEYPAD_STATUS);
         return intentFilter;
     }
 }

@@ -22,6 +22,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 
 import tw.com.velvetor.ezlock.R;
 import tw.com.velvetor.ezlock.Utilities;
+import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
 import tw.com.velvetor.ezlock.main.Core;
 import tw.com.velvetor.ezlock.main.MainActivity;
 
@@ -162,7 +163,7 @@ public class LockRegistrationActivity extends AppCompatActivity {
 
                     scheduleDismiss();
 
-                    Intent intent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                    Intent intent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                     intent.putExtra("SCAN_CONTROL_SWITCH", 1);
                     LocalBroadcastManager.getInstance(LockRegistrationActivity.this).sendBroadcast(intent);
                 }
@@ -193,7 +194,7 @@ public class LockRegistrationActivity extends AppCompatActivity {
             Bundle bundle = intent.getExtras();
             String passVerifyStatus = bundle.getString("LOCK_REGISTRATION_STATUS");
 
-            if (action == "tw.com.velvetor.ezlock.LOCK_REGISTRATION_STATUS") {
+            if (action == LockConstant.LOCK_REGISTRATION_STATUS) {
 
                 // A failure only alerts and sends SCAN_CONTROL_SWITCH 0. mDismissCount is not
                 // touched, so the HUD goes on with its countdown.
@@ -202,7 +203,7 @@ public class LockRegistrationActivity extends AppCompatActivity {
                             getResources().getString(R.string.lock_verification_title),
                             getResources().getString(R.string.lock_verification_timeout));
 
-                    Intent resumeScanIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                    Intent resumeScanIntent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                     resumeScanIntent.putExtra("SCAN_CONTROL_SWITCH", 0);
 
                     LocalBroadcastManager.getInstance(LockRegistrationActivity.this).sendBroadcast(resumeScanIntent);
@@ -218,7 +219,7 @@ public class LockRegistrationActivity extends AppCompatActivity {
                     core.setRegistrationRunning(false);
                     mDismissCount = 0;
 
-                    LocalBroadcastManager.getInstance(LockRegistrationActivity.this).sendBroadcast(new Intent("tw.com.velvetor.ezlock.GATT_DISCONNECT_LOCK"));
+                    LocalBroadcastManager.getInstance(LockRegistrationActivity.this).sendBroadcast(new Intent(LeConstant.GATT_DISCONNECT_LOCK));
 
                     Intent mainLockInfoIntent = new Intent(context, LockRegSuccessActivity.class);
                     Bundle b = new Bundle();
@@ -262,7 +263,7 @@ public class LockRegistrationActivity extends AppCompatActivity {
                     // No status came before the countdown ended: scanning stops as after a
                     // failure.
                     if (Core.getInstance().getLockRegistrationId().length() > 0) {
-                        Intent scanIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                        Intent scanIntent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                         scanIntent.putExtra("SCAN_CONTROL_SWITCH", 0);
                         LocalBroadcastManager.getInstance(LockRegistrationActivity.this).sendBroadcast(scanIntent);
                     }
@@ -284,7 +285,7 @@ public class LockRegistrationActivity extends AppCompatActivity {
 
     private static IntentFilter lockRegistrationIntentFilter(){
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("tw.com.velvetor.ezlock.LOCK_REGISTRATION_STATUS");
+        intentFilter.addAction(LockConstant.LOCK_REGISTRATION_STATUS);
         return intentFilter;
     }
 

@@ -22,6 +22,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 
 import tw.com.velvetor.ezlock.R;
 import tw.com.velvetor.ezlock.Utilities;
+import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
 import tw.com.velvetor.ezlock.main.Core;
 
 /**
@@ -137,7 +138,7 @@ public class LockVerificationActivity extends AppCompatActivity {
 
                     scheduleDismiss();
 
-                    Intent intent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                    Intent intent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                     intent.putExtra("SCAN_CONTROL_SWITCH", 1);
                     LocalBroadcastManager.getInstance(LockVerificationActivity.this).sendBroadcast(intent);
                 }
@@ -173,7 +174,7 @@ public class LockVerificationActivity extends AppCompatActivity {
             Bundle bundle = intent.getExtras();
             String[] passVerifyStatus = bundle.getStringArray("PASSCODE_VERIFY_STATUS");
 
-            if (action == "tw.com.velvetor.ezlock.LOCK_VERIFICATION_STATUS") {
+            if (action == LockConstant.LOCK_VERIFICATION_STATUS) {
 
                 // Only element 0 of the status array is read.
                 if (passVerifyStatus[0].equals("FAILED")){
@@ -190,7 +191,7 @@ public class LockVerificationActivity extends AppCompatActivity {
                     // The verification id is emptied on both outcomes. After a failure,
                     // SCAN_CONTROL_SWITCH 0 is sent.
                     Core.getInstance().setLockVerificationId("");
-                    Intent scanIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                    Intent scanIntent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                     scanIntent.putExtra("SCAN_CONTROL_SWITCH", 0);
                     LocalBroadcastManager.getInstance(LockVerificationActivity.this).sendBroadcast(scanIntent);
 
@@ -201,7 +202,7 @@ public class LockVerificationActivity extends AppCompatActivity {
                     Core.getInstance().setLockVerificationId("");
                     // A count of 0 lets the next tick dismiss the HUD and stop the countdown.
                     mDismissCount = 0;
-                    LocalBroadcastManager.getInstance(LockVerificationActivity.this).sendBroadcast(new Intent("tw.com.velvetor.ezlock.GATT_DISCONNECT_LOCK"));
+                    LocalBroadcastManager.getInstance(LockVerificationActivity.this).sendBroadcast(new Intent(LeConstant.GATT_DISCONNECT_LOCK));
 
                     if (Core.getInstance().isPasscodeInputOn()) {
                         Intent mainLockRegistrationIntent = new Intent(context, LockRegistrationActivity.class);
@@ -240,7 +241,7 @@ public class LockVerificationActivity extends AppCompatActivity {
                     // failure does.
                     if (Core.getInstance().getLockVerificationId().length() > 0) {
                         Core.getInstance().setLockVerificationId("");
-                        Intent scanIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                        Intent scanIntent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                         scanIntent.putExtra("SCAN_CONTROL_SWITCH", 0);
                         LocalBroadcastManager.getInstance(LockVerificationActivity.this).sendBroadcast(scanIntent);
                     }
@@ -262,7 +263,7 @@ public class LockVerificationActivity extends AppCompatActivity {
 
     private static IntentFilter mainActivityIntentFilter(){
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("tw.com.velvetor.ezlock.LOCK_VERIFICATION_STATUS");
+        intentFilter.addAction(LockConstant.LOCK_VERIFICATION_STATUS);
         return intentFilter;
     }
 

@@ -60,7 +60,7 @@ public class RegisterLockActivity extends AppCompatActivity {
                 Utilities.showAlertMessage(RegisterLockActivity.this,
                         getResources().getString(R.string.register_lock_failed_title), message);
                 // request that lock scanning be turned off
-                Intent scanControlIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                Intent scanControlIntent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                 scanControlIntent.putExtra("SCAN_CONTROL_SWITCH", 0);
                 LocalBroadcastManager.getInstance(RegisterLockActivity.this).sendBroadcast(scanControlIntent);
             }
@@ -91,7 +91,7 @@ public class RegisterLockActivity extends AppCompatActivity {
         });
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegisterLockBroadcastReceiver,
-                new IntentFilter("tw.com.velvetor.ezlock.LOCK_REGISTRATION_RESPONSE"));
+                new IntentFilter(LockConstant.LOCK_REGISTRATION_RESPONSE));
     }
 
     @Override

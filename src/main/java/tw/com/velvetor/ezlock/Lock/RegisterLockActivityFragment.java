@@ -118,7 +118,7 @@ public class RegisterLockActivityFragment extends Fragment {
                 scheduleDismiss();
 
                 // Registration state is stored in Core before this broadcast goes out.
-                Intent resetIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                Intent resetIntent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                 resetIntent.putExtra("SCAN_CONTROL_SWITCH", 1);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(resetIntent);
             }

@@ -251,7 +251,7 @@ public class LockService extends Service {
         core.getLockConnectList().clear();
         core.setLockConnectList(refreshLockConnectList(lockList));
         if (isRefresh) {
-            Intent lockListRefreshIntent = new Intent("tw.com.velvetor.ezlock.LOCKCONNECT_LIST_REFRESH");
+            Intent lockListRefreshIntent = new Intent(LockConstant.LOCKCONNECT_LIST_REFRESH);
             lockListRefreshIntent.putParcelableArrayListExtra("LockConnectList", core.getLockConnectList());
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(lockListRefreshIntent);
         }
@@ -681,7 +681,7 @@ public class LockService extends Service {
      * Callers have already checked that the name is not null.
      */
     private void addScannedLockToList(BluetoothDevice device) {
-        Intent scanLockIntent = new Intent("tw.com.velvetor.ezlock.GATT_SCANNED_LOCK");
+        Intent scanLockIntent = new Intent(LeConstant.GATT_SCANNED_LOCK);
         scanLockIntent.putExtra("LOCK_SCANNED", device.getName());
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(scanLockIntent);
     }
@@ -733,7 +733,7 @@ public class LockService extends Service {
             Core core = Core.getInstance();
 
             switch (action) {
-                case "tw.com.velvetor.ezlock.GATT_LOCK_DOOR":
+                case LeConstant.GATT_LOCK_DOOR:
                     if ((mLeGatt != null) && core.isSecurityPassed()) {
                         Log.i(logTitle, "GATT_LOCK_DOOR");
                         String encryptedKey;
@@ -745,7 +745,7 @@ public class LockService extends Service {
                         }
                     }
                     break;
-                case "tw.com.velvetor.ezlock.GATT_UNLOCK_DOOR":
+                case LeConstant.GATT_UNLOCK_DOOR:
                     if ((mLeGatt != null) && core.isSecurityPassed()) {
                         if (core.getSelectedLockConnect().getKeyEncryptedKey() != null) {
                             String encryptedKey;
@@ -758,7 +758,7 @@ public class LockService extends Service {
                         }
                     }
                     break;
-                case "tw.com.velvetor.ezlock.GATT_LOCK_STATUS":
+                case LeConstant.GATT_LOCK_STATUS:
                     // A missing status is treated as 2. Status 2 stops RSSI monitoring and, at
                     // stage 8, restarts scanning. Every status is forwarded as LOCK_STATUS_UPDATE.
                     Integer status = intent.getIntExtra("LOCK_STATUS", LockConstant.STATUS_DISCONNECTED);
@@ -778,11 +778,11 @@ public class LockService extends Service {
                         default:
                             break;
                     }
-                    Intent lockStatusInt = new Intent("tw.com.velvetor.ezlock.LOCK_STATUS_UPDATE");
+                    Intent lockStatusInt = new Intent(LockConstant.LOCK_STATUS_UPDATE);
                     lockStatusInt.putExtra("LOCK_STATUS", status);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(lockStatusInt);
                     break;
-                case "tw.com.velvetor.ezlock.GATT_REGISTRATION_STATUS":
+                case LeConstant.GATT_REGISTRATION_STATUS:
                     bundle = intent.getExtras();
                     // Layout as read here: [0] response type, [1] status or encrypted key, [2]
                     // lock name or key UUID, [3] reset marker. The failure and LOCK_RESPONSE paths
@@ -802,11 +802,11 @@ public class LockService extends Service {
                         // status goes out on LOCK_REGISTRATION_RESPONSE.
                         if (regResponse[3].equals("SOFT_RESET")) {
                             Log.d(logTitle, "GATT_REGISTRATION_STATUS: LOCK_REGISTRATION_STATUS FAILED");
-                            Intent regFailedIntent = new Intent("tw.com.velvetor.ezlock.LOCK_REGISTRATION_STATUS");
+                            Intent regFailedIntent = new Intent(LockConstant.LOCK_REGISTRATION_STATUS);
                             regFailedIntent.putExtra("LOCK_REGISTRATION_STATUS", "FAILED");
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(regFailedIntent);
                         } else {
-                            Intent regFailedIntent = new Intent("tw.com.velvetor.ezlock.LOCK_REGISTRATION_RESPONSE");
+                            Intent regFailedIntent = new Intent(LockConstant.LOCK_REGISTRATION_RESPONSE);
                             core.setSelectedLockConnect(null);
                             if (regResponse[1].equals("DUPLICATE")) {
                                 regFailedIntent.putExtra("REGISTRATION_STATUS", "DUPLICATE");
@@ -928,12 +928,12 @@ public class LockService extends Service {
                         // After a soft reset the connection is left open. Otherwise it is
                         // cancelled before success is reported.
                         if (regResponse[3].equals("SOFT_RESET")) {
-                            regSuccedIntent = new Intent("tw.com.velvetor.ezlock.LOCK_REGISTRATION_STATUS");
+                            regSuccedIntent = new Intent(LockConstant.LOCK_REGISTRATION_STATUS);
                             regSuccedIntent.putExtra("LOCK_REGISTRATION_STATUS", "SUCCESS");
                             Log.d(logTitle, "GATT_REGISTRATION_STATUS: LOCK_REGISTRATION_STATUS SUCCESS");
                         } else {
                             mLeGatt.cancelLockConnection();
-                            regSuccedIntent = new Intent("tw.com.velvetor.ezlock.LOCK_REGISTRATION_RESPONSE");
+                            regSuccedIntent = new Intent(LockConstant.LOCK_REGISTRATION_RESPONSE);
                             regSuccedIntent.putExtra("REGISTRATION_STATUS", "SUCCESS");
                             Log.d(logTitle, "GATT_REGISTRATION_STATUS: LOCK_REGISTRATION_RESPONSE SUCCESS");
                         }
@@ -962,7 +962,7 @@ public class LockService extends Service {
                         core.getSelectedLockConnect().setKeyEncryptedKey(regResponse[1]); //Update current key encrypted key
                     }
                     break;
-                case "tw.com.velvetor.ezlock.GATT_LOCK_UPDATE":
+                case LeConstant.GATT_LOCK_UPDATE:
                     bundle = intent.getExtras();
                     String[] lockUpdateInfo = bundle.getStringArray("LOCK_UPDATE_INFO");
                     // Constant-first equals means a null first element simply does nothing.
@@ -970,19 +970,19 @@ public class LockService extends Service {
                         mSensitivityValue = 0;
                     }
                     break;
-                case "tw.com.velvetor.ezlock.GATT_NEW_RECORD":
+                case LeConstant.GATT_NEW_RECORD:
                     Record newRecord = intent.getParcelableExtra("NewRecord");
                     Log.d(logTitle, "GATT_NEW_RECORD");
                     mDbAdapter.open(getApplicationContext());
                     mDbAdapter.insertRecord(newRecord);
                     break;
-                case "tw.com.velvetor.ezlock.GATT_UPDATE_TIMESTAMP":
+                case LeConstant.GATT_UPDATE_TIMESTAMP:
                     mIsTimestampUpdated = true;
                     break;
-                case "tw.com.velvetor.ezlock.GATT_DISCONNECT_LOCK":
+                case LeConstant.GATT_DISCONNECT_LOCK:
                     cancelCurrentLockConnection();
                     break;
-                case "tw.com.velvetor.ezlock.LOCK_SET_CONNECTION_DEVICE":
+                case LockConstant.LOCK_SET_CONNECTION_DEVICE:
                     bundle = intent.getExtras();
                     String[] setConnectInfo = bundle.getStringArray("CONNECTION_INFO");
                     // Register and unknown values forbid connecting. Connect and Adjust allow it.
@@ -1010,25 +1010,25 @@ public class LockService extends Service {
                     }
 
                     break;
-                case "tw.com.velvetor.ezlock.APP_IN_BACKGROUND":
+                case LockConstant.APP_IN_BACKGROUND:
                     // A missing extra counts as foreground. Any nonzero value means background.
                     core.setInBackground(intent.getIntExtra("Background", LockConstant.NOT_IN_BACKGROUND) != LockConstant.NOT_IN_BACKGROUND);
                     Log.d(logTitle, "APP_IN_BACKGROUND background=" + core.isInBackground());
                     break;
-                case "tw.com.velvetor.ezlock.LOCK_REGISTRATION_FAILED":
+                case LockConstant.LOCK_REGISTRATION_FAILED:
                     Log.d(logTitle, "LOCK_REGISTRATION lockDeviceName=" + intent.getStringExtra("LOCK_DEVICE_NAME"));
                     Core.getInstance().setSelectedLockConnectUsingLockName(intent.getStringExtra("LOCK_DEVICE_NAME"));
                     core.setAllowToConnect(true);
                     scanLeDevice(false);
                     break;
-                case "tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL":
+                case LockConstant.LOCK_SCAN_CONTROL:
                     bundle = intent.getExtras();
                     // A missing value reads as 0 and stops scanning.
                     int switchValue = bundle.getInt("SCAN_CONTROL_SWITCH");
                     Log.d(logTitle, "LOCK_SCAN_CONTROL switch=" + (switchValue != 0));
                     scanLeDevice(switchValue != 0);
                     break;
-                case "tw.com.velvetor.ezlock.LOCK_ADJUST_SENSITIVITY":
+                case LockConstant.LOCK_ADJUST_SENSITIVITY:
                     // A missing level defaults to 1. It is sent at once only when the GATT status
                     // is 2, and both copies are then zeroed. Otherwise the value stays set on
                     // LeGatt.
@@ -1059,19 +1059,19 @@ public class LockService extends Service {
     private static IntentFilter serviceIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_LOCK_DOOR");
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_UNLOCK_DOOR");
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_LOCK_STATUS");
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_REGISTRATION_STATUS");
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_LOCK_UPDATE");
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_NEW_RECORD");
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_UPDATE_TIMESTAMP");
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_DISCONNECT_LOCK");
-        intentFilter.addAction("tw.com.velvetor.ezlock.LOCK_SET_CONNECTION_DEVICE");
-        intentFilter.addAction("tw.com.velvetor.ezlock.APP_IN_BACKGROUND");
-        intentFilter.addAction("tw.com.velvetor.ezlock.LOCK_REGISTRATION_FAILED");
-        intentFilter.addAction("tw.com.velvetor.ezlock.LOCK_ADJUST_SENSITIVITY");
-        intentFilter.addAction("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+        intentFilter.addAction(LeConstant.GATT_LOCK_DOOR);
+        intentFilter.addAction(LeConstant.GATT_UNLOCK_DOOR);
+        intentFilter.addAction(LeConstant.GATT_LOCK_STATUS);
+        intentFilter.addAction(LeConstant.GATT_REGISTRATION_STATUS);
+        intentFilter.addAction(LeConstant.GATT_LOCK_UPDATE);
+        intentFilter.addAction(LeConstant.GATT_NEW_RECORD);
+        intentFilter.addAction(LeConstant.GATT_UPDATE_TIMESTAMP);
+        intentFilter.addAction(LeConstant.GATT_DISCONNECT_LOCK);
+        intentFilter.addAction(LockConstant.LOCK_SET_CONNECTION_DEVICE);
+        intentFilter.addAction(LockConstant.APP_IN_BACKGROUND);
+        intentFilter.addAction(LockConstant.LOCK_REGISTRATION_FAILED);
+        intentFilter.addAction(LockConstant.LOCK_ADJUST_SENSITIVITY);
+        intentFilter.addAction(LockConstant.LOCK_SCAN_CONTROL);
         return intentFilter;
     }
 }

@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements LockFragment.OnLi
     }
 
     private void sendAppInBackground(int background) {
-        Intent intent = new Intent("tw.com.velvetor.ezlock.APP_IN_BACKGROUND");
+        Intent intent = new Intent(LockConstant.APP_IN_BACKGROUND);
         intent.putExtra("Background", background);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements LockFragment.OnLi
         // Any live link ends first, so the chosen lock is connected afresh.
         LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent(LeConstant.GATT_DISCONNECT_LOCK));
         // Sent at once, so the lock is selected before the control stage lets a scan connect it.
-        Intent connectIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SET_CONNECTION_DEVICE");
+        Intent connectIntent = new Intent(LockConstant.LOCK_SET_CONNECTION_DEVICE);
         Bundle bundle = new Bundle();
         bundle.putStringArray("CONNECTION_INFO", new String[]{"Connect", item.deviceName});
         connectIntent.putExtras(bundle);
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements LockFragment.OnLi
 
         Core.getInstance().setLockViewStage(LockConstant.LOCK_VIEW_CONTROL);
 
-        Intent scanIntent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+        Intent scanIntent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
         scanIntent.putExtra("SCAN_CONTROL_SWITCH", 1);
         LocalBroadcastManager.getInstance(this).sendBroadcast(scanIntent);
 

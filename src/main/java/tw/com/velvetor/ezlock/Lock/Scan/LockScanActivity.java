@@ -21,6 +21,7 @@ import tw.com.velvetor.ezlock.Lock.LockConstant;
 import tw.com.velvetor.ezlock.Lock.LockVerificationActivity;
 import tw.com.velvetor.ezlock.Lock.RegisterLockActivity;
 import tw.com.velvetor.ezlock.R;
+import tw.com.velvetor.ezlock.bluetoothLE.LeConstant;
 import tw.com.velvetor.ezlock.main.Core;
 
 /**
@@ -66,7 +67,7 @@ public class LockScanActivity extends AppCompatActivity
         // Receive only while resumed; onPause unregisters. A switch value of 1 is sent here and on
         // item click, and 0 once the hardware version has been handled.
         LocalBroadcastManager.getInstance(this).registerReceiver(mLockScanBroadcastReceiver, lockScanIntentFilter());
-        Intent intent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+        Intent intent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
         intent.putExtra("SCAN_CONTROL_SWITCH", 1);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -86,7 +87,7 @@ public class LockScanActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (action == "tw.com.velvetor.ezlock.GATT_SCANNED_LOCK")
+            if (action == LeConstant.GATT_SCANNED_LOCK)
             {
                 Bundle bundle = intent.getExtras();
                 String scanName = bundle.getString("LOCK_SCANNED");
@@ -94,7 +95,7 @@ public class LockScanActivity extends AppCompatActivity
                 mScanListLayout.setVisibility(View.VISIBLE);
                 mScanEmptyListLayout.setVisibility(View.INVISIBLE);
             }
-            else if (action == "tw.com.velvetor.ezlock.GATT_HW_VERSION_CODE")
+            else if (action == LeConstant.GATT_HW_VERSION_CODE)
             {
                 Log.d(mLogTitle, "GATT_HW_VERSION_CODE -->");
                 Bundle bundle = intent.getExtras();
@@ -123,7 +124,7 @@ public class LockScanActivity extends AppCompatActivity
                     core.setHwVersionVerifyOn(false);
                     core.setHwVersionCheckID("");
                     // Sends switch value 0 before leaving for the next screen.
-                    Intent intent_scan_control = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                    Intent intent_scan_control = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                     intent_scan_control.putExtra("SCAN_CONTROL_SWITCH", 0);
                     LocalBroadcastManager.getInstance(LockScanActivity.this).sendBroadcast(intent_scan_control);
                     Intent intent_verification;
@@ -155,8 +156,8 @@ public class LockScanActivity extends AppCompatActivity
     private static IntentFilter lockScanIntentFilter()
     {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_SCANNED_LOCK");
-        intentFilter.addAction("tw.com.velvetor.ezlock.GATT_HW_VERSION_CODE");
+        intentFilter.addAction(LeConstant.GATT_SCANNED_LOCK);
+        intentFilter.addAction(LeConstant.GATT_HW_VERSION_CODE);
         return intentFilter;
     }
 

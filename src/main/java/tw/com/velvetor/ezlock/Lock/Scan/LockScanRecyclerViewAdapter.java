@@ -88,7 +88,7 @@ public class LockScanRecyclerViewAdapter extends RecyclerView.Adapter<LockScanRe
                             .setDetailsLabel(mContext.getResources().getString(R.string.lock_scan_progress_detail) + " " + (mDismissCount - 4));
                     mHud.show();
                     scheduleDismiss();
-                    Intent intent = new Intent("tw.com.velvetor.ezlock.LOCK_SCAN_CONTROL");
+                    Intent intent = new Intent(LockConstant.LOCK_SCAN_CONTROL);
                     intent.putExtra("SCAN_CONTROL_SWITCH", 1);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
