@@ -285,7 +285,7 @@ public class Utilities {
         neutralButtonLL.gravity = Gravity.CENTER;
         nbutton.setLayoutParams(neutralButtonLL);
         // set alignment of message
-        TextView messageText = (TextView)alertDialog.findViewById(android.R.id.message);
+        TextView messageText = alertDialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
     }
 }

@@ -157,8 +157,8 @@ public class KeyRecyclerViewAdapter extends RecyclerView.Adapter<KeyRecyclerView
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mKeyNameView = (TextView) view.findViewById(R.id.keyName);
-            mNavButton = (Button) view.findViewById(R.id.navButton);
+            mKeyNameView = view.findViewById(R.id.keyName);
+            mNavButton = view.findViewById(R.id.navButton);
         }
 
     }

@@ -53,7 +53,7 @@ public class ShareKeyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_key);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -64,18 +64,18 @@ public class ShareKeyActivity extends AppCompatActivity {
         mDbAdapter = DbAdapter.getDbAdapter();
         mDbAdapter.open(getApplicationContext());
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.shareKeyList);
+        RecyclerView recyclerView = findViewById(R.id.shareKeyList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mKeyRecyclerViewAdapter = new KeyRecyclerViewAdapter(this, KeyContent.KEY_ITEMS, null);
         mKeyRecyclerViewAdapter.setParentActivityName("ShareKeyActivity");
         recyclerView.setAdapter(mKeyRecyclerViewAdapter);
         reloadShareKeyList();
 
-        mKeyNameText = (EditText) findViewById(R.id.shareKeyNameText);
-        mStartDateView = (TextView) findViewById(R.id.startDateText);
-        mStartTimeView = (TextView) findViewById(R.id.startTimeText);
-        mEndDateView = (TextView) findViewById(R.id.endDateText);
-        mEndTimeView = (TextView) findViewById(R.id.endTimeText);
+        mKeyNameText = findViewById(R.id.shareKeyNameText);
+        mStartDateView = findViewById(R.id.startDateText);
+        mStartTimeView = findViewById(R.id.startTimeText);
+        mEndDateView = findViewById(R.id.endDateText);
+        mEndTimeView = findViewById(R.id.endTimeText);
 
         // The guest range starts now and ends a day later, so the fields are never empty.
         Calendar calendar = Calendar.getInstance();
@@ -112,7 +112,7 @@ public class ShareKeyActivity extends AppCompatActivity {
 
         // The start and end fields are for a guest key only.
         final View guestDateLayout = findViewById(R.id.guestDateLayout);
-        mKeyTypeGroup = (RadioGroup) findViewById(R.id.keyTypeGroup);
+        mKeyTypeGroup = findViewById(R.id.keyTypeGroup);
         mKeyTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -37,7 +37,7 @@ public class UpdateKeyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_key);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -58,7 +58,7 @@ public class UpdateKeyActivity extends AppCompatActivity {
         Log.d(logTitle, "keyUUID="+mKey.getUuid()+" keyName="+mKey.getName()+
                 " assignedSlot="+mKey.getAssignedSlot());
 
-        Button removeKeyBtn = (Button) findViewById(R.id.removeKeyButton);
+        Button removeKeyBtn = findViewById(R.id.removeKeyButton);
         assert removeKeyBtn != null;
         removeKeyBtn.getBackground().setColorFilter(new LightingColorFilter(Color.WHITE,Color.WHITE));
         removeKeyBtn.setOnClickListener(new View.OnClickListener() {
@@ -99,16 +99,16 @@ public class UpdateKeyActivity extends AppCompatActivity {
             }
         });
 
-        mUpdateKeyNameTxt = (EditText) findViewById(R.id.updateKeyNameText);
+        mUpdateKeyNameTxt = findViewById(R.id.updateKeyNameText);
         assert mUpdateKeyNameTxt != null;
         mUpdateKeyNameTxt.setText(mKey.getName());
 
-        TextView keyNumberView = (TextView) findViewById(R.id.keyNumberLabel);
+        TextView keyNumberView = findViewById(R.id.keyNumberLabel);
         assert keyNumberView != null;
         keyNumberView.setText(mKey.getAssignedSlot().toString());
 
         Log.d(logTitle, "keyType="+mKey.getType());
-        TextView keyTypeView = (TextView) findViewById(R.id.keyTypeLabel);
+        TextView keyTypeView = findViewById(R.id.keyTypeLabel);
         assert keyTypeView != null;
         // Type codes map to labels as A=owner, M=family, G=guest, F=keyfob. Any other code leaves
         // the label's layout text in place.
@@ -130,13 +130,13 @@ public class UpdateKeyActivity extends AppCompatActivity {
                 break;
         }
 
-        TextView keyStartDateView = (TextView) findViewById(R.id.keyStartDateLabel);
+        TextView keyStartDateView = findViewById(R.id.keyStartDateLabel);
         assert keyStartDateView != null;
         // Formats in the device's default time zone, for example "03/07/2021 14:05".
         String startDateStr = new SimpleDateFormat("MM/dd/yyyy HH:mm").format(mKey.getStartTime());
         keyStartDateView.setText(startDateStr);
 
-        TextView keyEndDateView = (TextView) findViewById(R.id.keyEndDateLabel);
+        TextView keyEndDateView = findViewById(R.id.keyEndDateLabel);
         assert keyEndDateView != null;
         String endDateStr = new SimpleDateFormat("MM/dd/yyyy HH:mm").format(mKey.getEndTime());
         keyEndDateView.setText(endDateStr);

@@ -53,7 +53,7 @@ public class ControlFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_control, container, false);
 
-        mControlButton = (Button)view.findViewById(R.id.controlButton);
+        mControlButton = view.findViewById(R.id.controlButton);
         mControlButton.setBackgroundResource(R.mipmap.ic_bluetooth);
         // The button starts as disconnected, and taps do nothing until a status broadcast arrives.
         mControlButtonStatus = LockConstant.STATUS_DISCONNECTED;

@@ -63,12 +63,12 @@ public class ControlLockActivity extends AppCompatActivity {
             }
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(lockName);
 
-        mControlButton = (Button)findViewById(R.id.controlButton);
+        mControlButton = findViewById(R.id.controlButton);
         mControlButton.setBackgroundResource(R.mipmap.ic_bluetooth);
         mControlButtonStatus = LockConstant.STATUS_DISCONNECTED;
         mControlButton.setOnClickListener(new View.OnClickListener() {

@@ -119,7 +119,7 @@ public class LockRegShowActivity extends AppCompatActivity {
         mLockRegShowName = bundle.getString("REG_SHOW_LOCK_NAME");
 
         final String lockRegistrationId = mLockRegShowName;
-        Button nextButton = (Button) findViewById(R.id.next_button);
+        Button nextButton = findViewById(R.id.next_button);
         assert nextButton != null;
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

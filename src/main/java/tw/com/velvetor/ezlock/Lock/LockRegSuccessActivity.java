@@ -41,12 +41,12 @@ public class LockRegSuccessActivity extends AppCompatActivity {
         Core core = Core.getInstance();
         core.setLockViewStage(LockConstant.LOCK_VIEW_NONE);
 
-        TextView passCodeTextView = (TextView) findViewById(R.id.passcode_text_view);
+        TextView passCodeTextView = findViewById(R.id.passcode_text_view);
         assert passCodeTextView != null;
         passCodeTextView.setBackgroundResource(R.color.colorPasscode);
         passCodeTextView.setText(passcode);
 
-        Button okButton = (Button) findViewById(R.id.ok_button);
+        Button okButton = findViewById(R.id.ok_button);
         assert okButton != null;
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

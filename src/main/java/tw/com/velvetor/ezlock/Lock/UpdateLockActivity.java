@@ -54,7 +54,7 @@ public class UpdateLockActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_lock);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         assert getSupportActionBar() != null;   //null check
@@ -97,10 +97,10 @@ public class UpdateLockActivity extends AppCompatActivity{
                 break;
             }
         }
-        mLockNameEditText=(EditText)findViewById(R.id.updateNameEditText);
+        mLockNameEditText=findViewById(R.id.updateNameEditText);
         mLockNameEditText.setText(mLock.getName());
 
-        mAutoLockEditText=(EditText)findViewById(R.id.updateAutoLockEditText);
+        mAutoLockEditText=findViewById(R.id.updateAutoLockEditText);
         // Shows the stored seconds followed by the unit string. The field is disabled, so the user
         // cannot change this text.
         mAutoLockEditText.setText(mLock.getAutoLockTime().toString()+" "+getResources().getString(R.string.auto_lock_secs));
@@ -171,7 +171,7 @@ public class UpdateLockActivity extends AppCompatActivity{
         if(touchUnlockDivider==null)throw new RuntimeException();
         final View touchUnlockLayout=findViewById(R.id.touchUnlockLayout);
         if(touchUnlockLayout==null)throw new RuntimeException();
-        final Switch touchUnlockSwitch = (Switch) findViewById(R.id.touchUnlockSwitch);
+        final Switch touchUnlockSwitch = findViewById(R.id.touchUnlockSwitch);
         if(touchUnlockSwitch==null)throw new RuntimeException();
         // Stored flags are ints and any nonzero value means enabled. The switch writes back
         // exactly 1 or 0 and saves at once.
@@ -184,7 +184,7 @@ public class UpdateLockActivity extends AppCompatActivity{
             }
         });
 
-        final SeekBar touchSeekBar=(SeekBar)findViewById(R.id.touchUnlockSeekBar);
+        final SeekBar touchSeekBar=findViewById(R.id.touchUnlockSeekBar);
         if(touchSeekBar==null)throw new RuntimeException();
         // The bar position is the stored range minus 60, so a stored range of 75 shows as progress
         // 15.
@@ -214,7 +214,7 @@ public class UpdateLockActivity extends AppCompatActivity{
         if(nearfieldDivider==null)throw new RuntimeException();
         final View nearfieldLinearView=findViewById(R.id.nearfieldLayout);
         if(nearfieldLinearView==null)throw new RuntimeException();
-        final Switch nearfieldSwitch = (Switch) findViewById(R.id.nearfieldSwitch);
+        final Switch nearfieldSwitch = findViewById(R.id.nearfieldSwitch);
         if(nearfieldSwitch==null)throw new RuntimeException();
         nearfieldSwitch.setChecked(mLock.getNearFieldEnabled()!=0);
         nearfieldSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -224,7 +224,7 @@ public class UpdateLockActivity extends AppCompatActivity{
                 mDbAdapter.updateLock(mLock);
             }
         });
-        final SeekBar nearfieldSeekBar=(SeekBar)findViewById(R.id.nearfieldSeekBar);
+        final SeekBar nearfieldSeekBar=findViewById(R.id.nearfieldSeekBar);
         if(nearfieldSeekBar==null)throw new RuntimeException();
         // Uses the same minus-60 offset as the touch range bar.
         nearfieldSeekBar.setProgress(mLock.getNearFieldRange()-60);

@@ -78,7 +78,7 @@ public class RecordRecyclerViewAdapter extends RecyclerView.Adapter<RecordRecycl
                     " eventDevice=" + record.getEventDevice());
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd HH:mm");
             addNewRecordToFragment(record.getEventID().toString(),
-                    record.getEventDevice().toString(),
+                    record.getEventDevice(),
                     sdf.format(record.getEventTime()),
                     record.getEventDetail());
         }
@@ -115,9 +115,9 @@ public class RecordRecyclerViewAdapter extends RecyclerView.Adapter<RecordRecycl
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mLockNameView = (TextView) view.findViewById(R.id.lock_name_view);
-            mDateTimeView = (TextView) view.findViewById(R.id.date_time_view);
-            mLogView = (TextView) view.findViewById(R.id.log_view);
+            mLockNameView = view.findViewById(R.id.lock_name_view);
+            mDateTimeView = view.findViewById(R.id.date_time_view);
+            mLogView = view.findViewById(R.id.log_view);
         }
     }
 }

@@ -32,7 +32,7 @@ public class KeypadListActivity extends AppCompatActivity {
         //隱藏狀態列
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Java assertions run only when enabled, so a missing toolbar or action bar reaches the
         // next line as a NullPointerException instead.
@@ -42,17 +42,17 @@ public class KeypadListActivity extends AppCompatActivity {
 
         // These asserts share that limit: a missing view id shows up as a NullPointerException on
         // first use, not here.
-        mKeypadNameEdit1 = (EditText) findViewById(R.id.keypad_name_edit1); assert mKeypadNameEdit1 != null;
-        mKeypadNameEdit2 = (EditText) findViewById(R.id.keypad_name_edit2); assert mKeypadNameEdit2 != null;
-        mKeypadNameEdit3 = (EditText) findViewById(R.id.keypad_name_edit3); assert mKeypadNameEdit3 != null;
-        mKeypadNameEdit4 = (EditText) findViewById(R.id.keypad_name_edit4); assert mKeypadNameEdit4 != null;
-        mKeypadNameEdit5 = (EditText) findViewById(R.id.keypad_name_edit5); assert mKeypadNameEdit5 != null;
+        mKeypadNameEdit1 = findViewById(R.id.keypad_name_edit1); assert mKeypadNameEdit1 != null;
+        mKeypadNameEdit2 = findViewById(R.id.keypad_name_edit2); assert mKeypadNameEdit2 != null;
+        mKeypadNameEdit3 = findViewById(R.id.keypad_name_edit3); assert mKeypadNameEdit3 != null;
+        mKeypadNameEdit4 = findViewById(R.id.keypad_name_edit4); assert mKeypadNameEdit4 != null;
+        mKeypadNameEdit5 = findViewById(R.id.keypad_name_edit5); assert mKeypadNameEdit5 != null;
 
-        mKeypadCodeView1 = (TextView) findViewById(R.id.keypad_code_textview1); assert mKeypadCodeView1 != null;
-        mKeypadCodeView2 = (TextView) findViewById(R.id.keypad_code_textview2); assert mKeypadCodeView2 != null;
-        mKeypadCodeView3 = (TextView) findViewById(R.id.keypad_code_textview3); assert mKeypadCodeView3 != null;
-        mKeypadCodeView4 = (TextView) findViewById(R.id.keypad_code_textview4); assert mKeypadCodeView4 != null;
-        mKeypadCodeView5 = (TextView) findViewById(R.id.keypad_code_textview5); assert mKeypadCodeView5 != null;
+        mKeypadCodeView1 = findViewById(R.id.keypad_code_textview1); assert mKeypadCodeView1 != null;
+        mKeypadCodeView2 = findViewById(R.id.keypad_code_textview2); assert mKeypadCodeView2 != null;
+        mKeypadCodeView3 = findViewById(R.id.keypad_code_textview3); assert mKeypadCodeView3 != null;
+        mKeypadCodeView4 = findViewById(R.id.keypad_code_textview4); assert mKeypadCodeView4 != null;
+        mKeypadCodeView5 = findViewById(R.id.keypad_code_textview5); assert mKeypadCodeView5 != null;
 
         // Throws if the activity is started without extras; the starter must pass the lock name
         // under "LOCK_NAME".

@@ -525,7 +525,7 @@ public class LockService extends Service {
                         }
                         catch(Exception e)
                         {
-                            Log.e(logTitle, e.getLocalizedMessage().toString());
+                            Log.e(logTitle, e.getLocalizedMessage());
                         }
                     }
                 }
@@ -652,8 +652,8 @@ public class LockService extends Service {
                     // connect.
                     if (core.getSelectedLockConnect() != null && core.getSelectedLockConnect().getLockDeviceName() != null) {
                         if ((core.getLockViewStage() == LockConstant.LOCK_VIEW_CONTROL) || core.isInBackground()) {
-                            final String name = deviceName.toString();
-                            final String selectedName = core.getSelectedLockConnect().getLockDeviceName().toString();
+                            final String name = deviceName;
+                            final String selectedName = core.getSelectedLockConnect().getLockDeviceName();
                             if (name.equals(selectedName)) {
                                 core.setConnecting(true);
                                 // In this branch scanning stops at once, on the scan callback's

@@ -43,16 +43,16 @@ public class LockScanActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_scan);
         Core.getInstance().setLockViewStage(LockConstant.LOCK_VIEW_SCAN);
-        mLockScanRecycleView = (RecyclerView)findViewById(R.id.lockScanRecycler);
+        mLockScanRecycleView = findViewById(R.id.lockScanRecycler);
         mLinearLayoutManager = new LinearLayoutManager(this);
         mLockScanRecycleView.setLayoutManager(mLinearLayoutManager);
         // The adapter wraps LockScan.ITEMS directly, so locks from an earlier visit are still
         // listed unless the list is cleared.
         mLockScanAdapter = new LockScanRecyclerViewAdapter(this, LockScan.ITEMS);
         mLockScanRecycleView.setAdapter(mLockScanAdapter);
-        mScanListLayout = (LinearLayout)findViewById(R.id.scanListLayout);
+        mScanListLayout = findViewById(R.id.scanListLayout);
         assert (mScanListLayout != null);
-        mScanEmptyListLayout = (LinearLayout)findViewById(R.id.scanEmptyListLayout);
+        mScanEmptyListLayout = findViewById(R.id.scanEmptyListLayout);
         assert (mScanEmptyListLayout != null);
         // Start in the empty state. The first GATT_SCANNED_LOCK broadcast swaps the two layouts.
         mScanListLayout.setVisibility(View.INVISIBLE);

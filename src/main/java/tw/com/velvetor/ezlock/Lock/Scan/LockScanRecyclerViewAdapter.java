@@ -177,7 +177,7 @@ public class LockScanRecyclerViewAdapter extends RecyclerView.Adapter<LockScanRe
         {
             super(view);
             mView = view;
-            mTitleView = (TextView)view.findViewById(R.id.titleTextView);
+            mTitleView = view.findViewById(R.id.titleTextView);
         }
 
         @Override
