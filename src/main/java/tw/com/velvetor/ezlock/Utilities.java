@@ -162,16 +162,13 @@ public class Utilities {
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(raw);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        Integer integer1 = (int) byteBuffer.getShort();
-
-        return integer1;
+        return (int) byteBuffer.getShort();
     }
 
     public static byte[] intToByte(int raw){
         ByteBuffer byteBuffer = ByteBuffer.allocate(4);
         byteBuffer.putInt(raw);
-        byte[] array = byteBuffer.array();
-        return array;
+        return byteBuffer.array();
     }
 
     public static int byteArrayToInt(byte[] b) {

@@ -29,7 +29,6 @@ public class KeyRecyclerViewAdapter extends RecyclerView.Adapter<KeyRecyclerView
     private static final String logTitle = "KeyRecyclerViewAdapter";
     private final List<KeyItem> mValues;
     private final OnListFragmentInteractionListener mListener;
-    public KeyRecyclerViewAdapter keyAdapter = this;
     private Context mContext;
     private String mParentActivityName;
 
@@ -124,7 +123,7 @@ public class KeyRecyclerViewAdapter extends RecyclerView.Adapter<KeyRecyclerView
     public void addNewKeyToFragment(String id, String keyName, String lockName){
         if (KeyContent.addKeyItem(id, keyName, lockName)) {
             Log.d(logTitle, "Add new key (" + keyName + ") to fragment list");
-            keyAdapter.notifyItemInserted(getItemCount() - 1);
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
@@ -133,7 +132,7 @@ public class KeyRecyclerViewAdapter extends RecyclerView.Adapter<KeyRecyclerView
         if(position>=0){
             Log.d(logTitle, "Key (" + name + ") is removed from fragment list");
             KeyContent.KEY_ITEM_MAP.remove(mValues.remove(position).id);
-            keyAdapter.notifyItemRemoved(position);
+            notifyItemRemoved(position);
         }else{
             Log.e(logTitle, "Key (" + name + ") doesn't exist");
         }
@@ -144,7 +143,7 @@ public class KeyRecyclerViewAdapter extends RecyclerView.Adapter<KeyRecyclerView
         Log.i(logTitle, "clearAllItem");
         if(KeyContent.KEY_ITEMS!=null){
             KeyContent.removeAllKeyItem();
-            keyAdapter.notifyDataSetChanged();
+            notifyDataSetChanged();
         }
     }
 

@@ -32,10 +32,6 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
     private final List<LockContent.LockItem> mValues;
     private final LockFragment.OnListFragmentInteractionListener mListener;
     private Context mContext;
-    /**
-     * This is a reference to the adapter itself, used for the notify calls.
-     */
-    public LockRecyclerViewAdapter lockAdapter = this;
 
     /**
      * The context must be an Activity, because the click handlers cast mContext to Activity to
@@ -151,7 +147,7 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
     public void addNewLockToFragment(String name, String deviceName, Integer battery) {
         if (LockContent.addLockItem(name, deviceName, battery)) {
             Log.d(logTitle, "Add new lock (" + name + ") to fragment list");
-            lockAdapter.notifyItemInserted(getItemCount() - 1);
+            notifyItemInserted(getItemCount() - 1);
         } // if
     } // void addNewLockToFragment()
 
@@ -163,7 +159,7 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
         if (position >= 0) {
             Log.d(logTitle, "Lock (" + name + ") is removed from fragment list");
             LockContent.ITEM_MAP.remove(mValues.remove(position).id);
-            lockAdapter.notifyItemRemoved(position);
+            notifyItemRemoved(position);
         } else {
             Log.e(logTitle, "Lock (" + name + ") doesn't exist");
         } // if
@@ -177,7 +173,7 @@ public class LockRecyclerViewAdapter extends RecyclerView.Adapter<LockRecyclerVi
         Log.i(logTitle, "clearAllItem");
         if (LockContent.ITEMS != null) {
             LockContent.removeAllItem();
-            lockAdapter.notifyDataSetChanged();
+            notifyDataSetChanged();
         } // if
     } // void clearAllItem()
 

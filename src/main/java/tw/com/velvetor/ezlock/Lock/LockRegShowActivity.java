@@ -118,14 +118,13 @@ public class LockRegShowActivity extends AppCompatActivity {
         // This activity must be started with the REG_SHOW_LOCK_NAME extra.
         mLockRegShowName = bundle.getString("REG_SHOW_LOCK_NAME");
 
-        final String lockRegistrationId = mLockRegShowName;
         Button nextButton = findViewById(R.id.next_button);
         assert nextButton != null;
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Core core = Core.getInstance();
-                core.setLockRegistrationId(lockRegistrationId);
+                core.setLockRegistrationId(mLockRegShowName);
                 // 34 ticks at one second each. The label shows mDismissCount - 4, so it counts
                 // down from 30 to 0. Then the failure text shows for 4 ticks, and the HUD is
                 // dismissed about 35 seconds after the press.

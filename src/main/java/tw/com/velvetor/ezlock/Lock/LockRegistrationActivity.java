@@ -51,10 +51,8 @@ public class LockRegistrationActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_lock_registration);
 
-        // The lock name also serves as the registration id. The Next handler picks it up through
-        // lockRegistrationId.
+        // The lock name also serves as the registration id, which the Next handler sets.
         mRegisterLockName = getIntent().getExtras().getString("REGISTER_LOCK_NAME");
-        String lockRegistrationId = mRegisterLockName;
 
         Core.getInstance().setLockViewStage(LockConstant.LOCK_VIEW_REGISTRATION);
 
@@ -147,7 +145,7 @@ public class LockRegistrationActivity extends AppCompatActivity {
 
                     // The id and passcode are stored in Core before scanning is switched on with
                     // SCAN_CONTROL_SWITCH 1 below.
-                    core.setLockRegistrationId(lockRegistrationId);
+                    core.setLockRegistrationId(mRegisterLockName);
                     core.setPasscode(mPasscodeNew.getText().toString());
                     core.setHardResetRunning(false);
 

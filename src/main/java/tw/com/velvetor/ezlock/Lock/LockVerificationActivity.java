@@ -58,9 +58,8 @@ public class LockVerificationActivity extends AppCompatActivity {
 
         Log.d(logTitle, "lockVerificationId=" + core.getLockVerificationId() + " lockRegistrationId=" + core.getLockRegistrationId());
 
-        // The lock name also serves as the verification id, captured for the Next handler.
+        // The lock name also serves as the verification id, which the Next handler sets.
         mVerifyLockName = getIntent().getExtras().getString("VERIFY_LOCK_NAME");
-        String lockVerificationId = mVerifyLockName;
 
         mPasscodeText = findViewById(R.id.passcode_edit_text);
         assert mPasscodeText != null;
@@ -125,7 +124,7 @@ public class LockVerificationActivity extends AppCompatActivity {
                     core.setPasscode(mPasscodeText.getText().toString());
                     // Passcode and id are stored in Core before scanning is switched on with
                     // SCAN_CONTROL_SWITCH 1.
-                    core.setLockVerificationId(lockVerificationId);
+                    core.setLockVerificationId(mVerifyLockName);
 
                     // Same timing as registration: 24 shows 20, counts down to 0 over 20 seconds,
                     // shows failure text for four ticks, then dismisses on the 25th tick.

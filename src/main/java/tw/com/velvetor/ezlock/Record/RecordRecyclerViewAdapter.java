@@ -21,8 +21,6 @@ import tw.com.velvetor.ezlock.model.Record;
 public class RecordRecyclerViewAdapter extends RecyclerView.Adapter<RecordRecyclerViewAdapter.ViewHolder> {
     private static final String logTitle = "RecordRecyViewAdapter";
 
-    private RecordRecyclerViewAdapter recordAdapter = this;
-
     /**
      * The rows shown come from this list. Insertions go into RecordContent.ITEMS, so a new row
      * appears only if the list passed in is that same list.
@@ -88,7 +86,7 @@ public class RecordRecyclerViewAdapter extends RecyclerView.Adapter<RecordRecycl
                                        String eventDetail) {
         if (RecordContent.addRecordItem(eventId, eventDevice, eventTime, eventDetail)) {
             Log.d(logTitle, "Add new record (" + eventId + ") to fragment list");
-            recordAdapter.notifyItemInserted(getItemCount() - 1);
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
@@ -98,7 +96,7 @@ public class RecordRecyclerViewAdapter extends RecyclerView.Adapter<RecordRecycl
     public void clearAllRecordItem() {
         if (RecordContent.ITEMS != null) {
             RecordContent.removeAllItem();
-            recordAdapter.notifyDataSetChanged();
+            notifyDataSetChanged();
         }
     }
 

@@ -58,12 +58,11 @@ public class KeypadListActivity extends AppCompatActivity {
         // under "LOCK_NAME".
         mKeypadListName = getIntent().getExtras().getString("LOCK_NAME");
 
-        String keypadLockName = mKeypadListName;
         DbAdapter dbAdapter = DbAdapter.getDbAdapter();
         // The shared adapter is opened with this activity as context before the query below.
         dbAdapter.open(this);
         // The lock is used without a null check, so the passed name must match a stored lock.
-        Lock lock = dbAdapter.getLock(keypadLockName);
+        Lock lock = dbAdapter.getLock(mKeypadListName);
         mKeypadNameEdit1.setText(lock.getKeypadName1()); mKeypadCodeView1.setText(lock.getKeypadCode1());
         mKeypadNameEdit2.setText(lock.getKeypadName2()); mKeypadCodeView2.setText(lock.getKeypadCode2());
         mKeypadNameEdit3.setText(lock.getKeypadName3()); mKeypadCodeView3.setText(lock.getKeypadCode3());

@@ -736,10 +736,8 @@ public class LockService extends Service {
                 case LeConstant.GATT_LOCK_DOOR:
                     if ((mLeGatt != null) && core.isSecurityPassed()) {
                         Log.i(logTitle, "GATT_LOCK_DOOR");
-                        String encryptedKey;
                         if (core.getSelectedLockConnect().getKeyEncryptedKey() != null) {
-                            encryptedKey = core.getSelectedLockConnect().getKeyEncryptedKey();
-                            cmdMap.put("ENCRYPTED_KEY", Utilities.hexStringToByteArray(encryptedKey));
+                            cmdMap.put("ENCRYPTED_KEY", Utilities.hexStringToByteArray(core.getSelectedLockConnect().getKeyEncryptedKey()));
 
                             mLeGatt.executeLockCmd(LeGatt.CmdType.CMD_LOCK_DOOR, cmdMap);
                         }
@@ -748,11 +746,9 @@ public class LockService extends Service {
                 case LeConstant.GATT_UNLOCK_DOOR:
                     if ((mLeGatt != null) && core.isSecurityPassed()) {
                         if (core.getSelectedLockConnect().getKeyEncryptedKey() != null) {
-                            String encryptedKey;
                             Log.e(logTitle, "CMD_UNLOCK_DOOR name=" + core.getSelectedLockConnect().getLockDeviceName());
 
-                            encryptedKey = core.getSelectedLockConnect().getKeyEncryptedKey();
-                            cmdMap.put("ENCRYPTED_KEY", Utilities.hexStringToByteArray(encryptedKey));
+                            cmdMap.put("ENCRYPTED_KEY", Utilities.hexStringToByteArray(core.getSelectedLockConnect().getKeyEncryptedKey()));
                             Log.e(logTitle, "CMD_UNLOCK_DOOR 3");
                             mLeGatt.executeLockCmd(LeGatt.CmdType.CMD_UNLOCK_DOOR, cmdMap);
                         }
@@ -835,7 +831,6 @@ public class LockService extends Service {
 
                         lock.setName(lockName);
                         lock.setDeviceName(lockDeviceName);
-                        lock.setName(lockName);
                         lock.setAutoLockTime(30);
                         lock.setBatteryLevel(999);
                         lock.setEditable(1);

@@ -40,8 +40,6 @@ public class LockScanRecyclerViewAdapter extends RecyclerView.Adapter<LockScanRe
         mValues = items;
     }
 
-    public LockScanRecyclerViewAdapter lockAdapter = this;
-
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
@@ -147,7 +145,7 @@ public class LockScanRecyclerViewAdapter extends RecyclerView.Adapter<LockScanRe
             LockScan.addLockScanItem(lockName);
             // The new item is appended at the end, so its position is size - 1. This holds because
             // mValues is LockScan.ITEMS, the list the activity passes in.
-            lockAdapter.notifyItemInserted(getItemCount() - 1);
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
@@ -158,7 +156,7 @@ public class LockScanRecyclerViewAdapter extends RecyclerView.Adapter<LockScanRe
         if (LockScan.ITEMS != null)
         {
             LockScan.removeAllItem();
-            lockAdapter.notifyDataSetChanged();
+            notifyDataSetChanged();
         }
     }
 
