@@ -73,12 +73,12 @@ public class LockRegShowActivity extends AppCompatActivity {
                         // Setting the count to 0 makes the next timer tick dismiss the HUD and
                         // stop rescheduling.
                         mDismissCount = 0;
-                        Intent lockRegshowAcitityIntent = new Intent(context, LockRegSuccessActivity.class);
+                        Intent lockRegSuccessIntent = new Intent(context, LockRegSuccessActivity.class);
                         Bundle lockRegShowBundle = new Bundle();
                         Log.d(logTitle, "REGISTER_LOCK_SUCCESS_INFO");
                         lockRegShowBundle.putStringArray("REGISTER_LOCK_SUCCESS_INFO", new String[]{lockName, core.getPasscode()});
-                        lockRegshowAcitityIntent.putExtras(lockRegShowBundle);
-                        startActivity(lockRegshowAcitityIntent);
+                        lockRegSuccessIntent.putExtras(lockRegShowBundle);
+                        startActivity(lockRegSuccessIntent);
                     }
                 }
             } else if (LockConstant.LOCK_READ_KEYPAD_STATUS.equals(action)) {
@@ -95,11 +95,11 @@ public class LockRegShowActivity extends AppCompatActivity {
                         Intent mainActivityIntent = new Intent(LockRegShowActivity.this, MainActivity.class);
                         startActivity(mainActivityIntent);
                     } else {
-                        Intent lockRegshowAcitityIntent = new Intent(LockRegShowActivity.this, LockRegSuccessActivity.class);
+                        Intent lockRegSuccessIntent = new Intent(LockRegShowActivity.this, LockRegSuccessActivity.class);
                         Bundle lockRegShowBundle = new Bundle();
                         lockRegShowBundle.putStringArray("REGISTER_LOCK_SUCCESS_INFO", new String[]{mLockRegShowName, core.getPasscode()});
-                        lockRegshowAcitityIntent.putExtras(lockRegShowBundle);
-                        startActivity(lockRegshowAcitityIntent);
+                        lockRegSuccessIntent.putExtras(lockRegShowBundle);
+                        startActivity(lockRegSuccessIntent);
                     }
 
                 }

@@ -190,13 +190,13 @@ public class LockRegistrationActivity extends AppCompatActivity {
             String action = intent.getAction();
             Log.d(logTitle, "action=" + action);
             Bundle bundle = intent.getExtras();
-            String passVerifyStatus = bundle.getString("LOCK_REGISTRATION_STATUS");
+            String registrationStatus = bundle.getString("LOCK_REGISTRATION_STATUS");
 
             if (action == LockConstant.LOCK_REGISTRATION_STATUS) {
 
                 // A failure only alerts and sends SCAN_CONTROL_SWITCH 0. mDismissCount is not
                 // touched, so the HUD goes on with its countdown.
-                if (passVerifyStatus.equals("FAILED")){
+                if (registrationStatus.equals("FAILED")){
                     Utilities.showAlertMessage(LockRegistrationActivity.this,
                             getResources().getString(R.string.lock_verification_title),
                             getResources().getString(R.string.lock_verification_timeout));

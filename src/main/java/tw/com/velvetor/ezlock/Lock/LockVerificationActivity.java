@@ -154,7 +154,7 @@ public class LockVerificationActivity extends AppCompatActivity {
 
         // Stays registered until onDestroy, so a status can arrive while this activity is not in
         // front.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mLockVerifyBroadcastReceiver, mainActivityIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLockVerifyBroadcastReceiver, lockVerificationIntentFilter());
 
     }
 
@@ -260,7 +260,7 @@ public class LockVerificationActivity extends AppCompatActivity {
         }, 1000);
     }
 
-    private static IntentFilter mainActivityIntentFilter(){
+    private static IntentFilter lockVerificationIntentFilter(){
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(LockConstant.LOCK_VERIFICATION_STATUS);
         return intentFilter;

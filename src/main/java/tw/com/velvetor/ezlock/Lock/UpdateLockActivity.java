@@ -252,11 +252,11 @@ public class UpdateLockActivity extends AppCompatActivity{
         shareKeyLinearView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent shareKeyBtn=new Intent(getApplicationContext(), ShareKeyActivity.class);
-                Bundle shareKey=new Bundle();
-                shareKey.putStringArray("SHARE_KEY_INFO",new String[]{mLock.getDeviceName()});
-                shareKeyBtn.putExtras(shareKey);
-                startActivity(shareKeyBtn);
+                Intent shareKeyIntent=new Intent(getApplicationContext(), ShareKeyActivity.class);
+                Bundle shareKeyBundle=new Bundle();
+                shareKeyBundle.putStringArray("SHARE_KEY_INFO",new String[]{mLock.getDeviceName()});
+                shareKeyIntent.putExtras(shareKeyBundle);
+                startActivity(shareKeyIntent);
             }
         });
         View shareKeyBtn=findViewById(R.id.shareKeyNavBtn);
@@ -265,11 +265,11 @@ public class UpdateLockActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 Log.d(logTitle,"ShareKeyNavBtn onClick");
-                Intent shareKeyBtn=new Intent(getApplicationContext(), ShareKeyActivity.class);
-                Bundle shareKey=new Bundle();
-                shareKey.putStringArray("SHARE_KEY_INFO",new String[]{mLock.getDeviceName()});
-                shareKeyBtn.putExtras(shareKey);
-                startActivity(shareKeyBtn);
+                Intent shareKeyIntent=new Intent(getApplicationContext(), ShareKeyActivity.class);
+                Bundle shareKeyBundle=new Bundle();
+                shareKeyBundle.putStringArray("SHARE_KEY_INFO",new String[]{mLock.getDeviceName()});
+                shareKeyIntent.putExtras(shareKeyBundle);
+                startActivity(shareKeyIntent);
             }
         });
         final View keypadCodeDivider=findViewById(R.id.keypadCodeDivider);

@@ -28,15 +28,15 @@ public class RecordContent {
      * for a duplicate. The check scans ITEMS one by one, so its cost grows with the list.
      */
     public static boolean addRecordItem(String id, String device, String dateTime, String log) {
-        boolean isAddLock = true;
+        boolean isAddRecord = true;
         for (int i=0;i<ITEMS.size();i++) {
             if (ITEMS.get(i).id.equals(id)) {
-                isAddLock = false;
+                isAddRecord = false;
                 break;
             }
         }
 
-        if (isAddLock) {
+        if (isAddRecord) {
             Log.d(logTitle, "addNewLockItem: id=" + id + " device=" + device +
                     " dateTime=" + dateTime + " log=" + log);
             addItem(createRecordItem(id, device, dateTime, log));

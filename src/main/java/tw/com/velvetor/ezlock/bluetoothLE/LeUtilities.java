@@ -13,7 +13,7 @@ import java.util.UUID;
  */
 public class LeUtilities {
 
-    public static BleAdvertisedData parseAdertisedData(byte[] advertisedData) {
+    public static BleAdvertisedData parseAdvertisedData(byte[] advertisedData) {
         List<UUID> uuids = new ArrayList<>();
         String name = null;
         if (advertisedData == null) {

@@ -560,7 +560,7 @@ public class LockService extends Service {
         }
     };
     private void processScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        LeUtilities.BleAdvertisedData badata = LeUtilities.parseAdertisedData(scanRecord);
+        LeUtilities.BleAdvertisedData badata = LeUtilities.parseAdvertisedData(scanRecord);
         String deviceName = device.getName();
         String deviceAddress = device.getAddress();
         Log.d(logTitle, "Device Original --");
