@@ -27,7 +27,6 @@ public class KeyContent {
 
     public static boolean addKeyItem(String id, String keyName, String lockName){
         boolean isAddKey = true;
-        boolean status;
         for(int i=0;i<KEY_ITEMS.size();i++){
             if(KEY_ITEMS.get(i).id.equals(id)){
                 isAddKey = false;
@@ -37,11 +36,9 @@ public class KeyContent {
         if(isAddKey){
             Log.d(logTitle, "addNewLockItem: name="+id+" keyName="+keyName+" lockName="+lockName+" KEY_ITEMS size="+KEY_ITEMS.size());
             addItem(createKeyItem(id, keyName, lockName));
-            status=true;
-        }else
-            status=false;
-
-        return status;
+            return true;
+        }
+        return false;
     }
 
     private static void addItem(KeyItem keyItem) {

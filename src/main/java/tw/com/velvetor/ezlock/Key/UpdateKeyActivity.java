@@ -117,11 +117,11 @@ public class UpdateKeyActivity extends AppCompatActivity {
                 keyTypeView.setText(getText(R.string.key_type_owner));
                 break;
 
-            case "M":
+            case KeyConstant.KEY_TYPE_FAMILY:
                 keyTypeView.setText(getText(R.string.key_type_family));
                 break;
 
-            case "G":
+            case KeyConstant.KEY_TYPE_GUEST:
                 keyTypeView.setText(getText(R.string.key_type_guest));
                 break;
 

@@ -21,6 +21,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.UUID;
 
+import tw.com.velvetor.ezlock.Key.KeyConstant;
 import tw.com.velvetor.ezlock.Lock.LockConstant;
 import tw.com.velvetor.ezlock.R;
 import tw.com.velvetor.ezlock.Utilities;
@@ -362,7 +363,7 @@ public class LeGatt {
                     Intent alertIntent = new Intent(LeConstant.GATT_ALERT_MESSAGE);
                     alertIntent.putExtra("ALERT_MESSAGE_INFO", new String[]{"REMOVE_KEY",
                             mContext.getString(R.string.remove_key_message),
-                            "G".equals(mLockConnect.getKeyType()) ? "guest" : "owner"});
+                            KeyConstant.KEY_TYPE_GUEST.equals(mLockConnect.getKeyType()) ? "guest" : "owner"});
                     broadcast(alertIntent);
                     closeLink();
                 }

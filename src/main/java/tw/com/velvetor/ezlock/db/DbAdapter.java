@@ -12,6 +12,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import tw.com.velvetor.ezlock.Key.KeyConstant;
 import tw.com.velvetor.ezlock.model.Key;
 import tw.com.velvetor.ezlock.model.Lock;
 import tw.com.velvetor.ezlock.model.Passcode;
@@ -921,7 +922,7 @@ public class DbAdapter {
 	public Integer getNumberOfMasterKey(String lockDeviceName) {
 		String SQL_MASTER_KEY_COUNT = "SELECT COUNT(*) FROM key_table"
 				+ " WHERE type = ? AND lock_device_name = ?";
-		String[] whereArgs = new String[] { "M", lockDeviceName };		
+		String[] whereArgs = new String[] { KeyConstant.KEY_TYPE_FAMILY, lockDeviceName };		
 		// This cursor is closed without being read; the count is taken below.
 		Cursor cursor = database.rawQuery(SQL_MASTER_KEY_COUNT, whereArgs);
 		cursor.close();

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import tw.com.velvetor.ezlock.Key.KeyConstant;
 import tw.com.velvetor.ezlock.Lock.LockConstant;
 import tw.com.velvetor.ezlock.R;
 import tw.com.velvetor.ezlock.Utilities;
@@ -362,7 +363,7 @@ public class LockService extends Service {
 
                 if (guestKeys.size()> 0) {
                     for (Key key : guestKeys) {
-                        if (key.getType().equals("G")) {
+                        if (key.getType().equals(KeyConstant.KEY_TYPE_GUEST)) {
                             Log.d(logTitle, "scheduleKeyValidation endTime=" + key.getEndTime() + " current=" + currentTimeStamp);
                             // Only guest ("G") keys whose end time is already past get a deleteKey
                             // task.
